@@ -1,0 +1,257 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Draws the current scene in a play area 192 pixels high, with a 16-pixel soft key bar below it.
+ * Scenes change through GameHelper.nextScene.
+ */
+public final class GameCanvas extends Canvas
+{
+
+    public GameCanvas()
+    {
+    }
+
+    public final void init()
+    {
+        setFullScreenMode(true);
+        // 192 is the play-area height. paint starts the soft key bar at y=192.
+        GameHelper.setup(getWidth(), 192, this);
+        GameHelper.nextScene = 0;
+        switchScene();
+    }
+
+    public final void switchScene()
+    {
+        GameHelper.currentScene = GameHelper.nextScene;
+        // -1 means no switch is pending. tick only acts when the value is 0 or more.
+        GameHelper.nextScene = -1;
+
+        switch (GameHelper.currentScene)
+        {
+        // Scene 10 exits the application. Save or shutdown failures are swallowed so
+        // notifyDestroyed still runs. The current scene is left in place.
+        case 10:
+            try
+            {
+                GameHelper.saveSettings();
+                GameHelper.shutdown();
+            }
+            catch(MIDletStateChangeException midletstatechangeexception)
+            {
+                midletstatechangeexception.printStackTrace();
+            }
+            catch(Exception _ex)
+            {
+            }
+            Application.instance.notifyDestroyed();
+            return;
+
+        // Both 20 and 21 are game screens. keyPressed and hideNotify test the same two ids.
+        case 21:
+        case 20:
+            scene = new GameScreen();
+            break;
+
+        default:
+            scene = new GameMenu();
+        }
+        scene.start();
+        // The new scene starts with no held key and a frame count of 0.
+        GameHelper.lastKey = 0;
+        GameHelper.frameCount = 0;
+    }
+
+    public final void tick()
+    {
+        GameHelper.frameCount++;
+        scene.handleInput();
+
+        if (GameHelper.nextScene >= 0)
+        {
+            // A pending switch first runs the transition while it is negative. The scene changes
+            // only once isTransitionReady reports true.
+            if (GameHelper.transition < 0)
+            {
+                GameHelper.updateTransition();
+            }
+            else if (GameHelper.isTransitionReady())
+                switchScene();
+        }
+        repaint();
+        try
+        {
+            // Makes paint finish before tick returns. Errors are ignored.
+            serviceRepaints();
+        }
+        catch (Exception _ex)
+        {
+        }
+    }
+
+    public final void paint(Graphics gg)
+    {
+        gg.setFont(GameHelper.font);
+        gg.setColor(0);
+        scene.paint(gg);
+
+        if (GameHelper.transition > 0)
+            GameHelper.drawTransition(gg);
+
+        // soft key label bar below the play area
+        gg.setColor(0x00FFFF);
+        // Clips drawing to the bar so it cannot overwrite the play area.
+        gg.setClip(0,192,getWidth(),16);
+        gg.setColor(0xFFFFFF);
+        gg.fillRect(0, 192, getWidth(), 16);
+        gg.setFont(GameHelper.font);
+        gg.setColor(0);
+
+        if (scene != null && GameHelper.softKeys != null)
+        {
+            if (GameHelper.softKeys[0] != null)
+                gg.drawString(GameHelper.softKeys[0].getLabel(), 1, 193, 0x10 | 0x4);
+            if (GameHelper.softKeys[1] != null)
+                gg.drawString(GameHelper.softKeys[1].getLabel(), getWidth() - 1, 193, 0x8 | 0x10);
+        }
+    }
+
+    /**
+     * Maps keypad codes to game actions. -6 and '5' (53) become FIRE (8). '2', '4', '6' and '8'
+     * become UP, LEFT, RIGHT and DOWN. When the result is 0, the raw code is returned. For
+     * example, '7' gives 55.
+     */
+    public final int getGameAction(int key)
+    {
+        int ret = 0;
+        try
+        {
+            // This call can throw for codes the device does not know, which leaves 0.
+            ret = super.getGameAction(key);
+        }
+        catch(Exception _ex) { }
+
+        switch (key)
+        {
+        case -6:
+        case 53:
+            ret = 8;
+            break;
+
+        case 49:
+        case 51:
+        case 55:
+        case 57:
+            ret = 0;
+            break;
+
+        case 50:
+            ret = 1;
+            break;
+
+        case 52:
+            ret = 2;
+            break;
+
+        case 54:
+            ret = 5;
+            break;
+
+        case 56:
+            ret = 6;
+            break;
+
+        case 35:
+            ret = 35;
+            break;
+
+        case 42:
+            ret = 42;
+            break;
+        }
+
+        if(ret == 0)
+            return key;
+        else return ret;
+    }
+
+    public final void keyPressed(int i)
+    {
+        System.out.println("Key:" + i + " gameOverCounter : " + GameScreen.endCounter);
+
+        // In game scenes, the left soft key is handled here for armory, next and upload, and the
+        // scene never sees it.
+        if (GameHelper.currentScene == 21 || GameHelper.currentScene == 20)
+        {
+            if (i == -6 && GameHelper.softKeys != null)
+            {
+                if (GameHelper.softKeys[0] == GameHelper.armoryCommand && !GameScreen.menuOpen)
+                {
+                    GameScreen.menuIndex = 1;
+                    GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.playCommand);
+                    return;
+                }
+                else if (GameHelper.softKeys[0] == GameHelper.nextCommand)
+                {
+                    GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.menuCommand);
+                    return;
+                }
+                else if (GameHelper.softKeys[0] == GameHelper.uploadCommand)
+                {
+                    System.out.println("上传");
+                    GameScreen.selectedItem = 8;
+                    GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.menuCommand);
+                    return;
+                }
+            }
+        }
+        else if(GameHelper.currentScene == 24)
+        {
+            if(i == -6)
+            {
+                if(GameHelper.softKeys[0] == GameHelper.uploadCommand)
+                {
+                    System.out.println("上传");
+                    GameScreen.selectedItem = 8;
+                    GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.menuCommand);
+                    return;
+                }
+            }
+        }
+
+
+        // Keys are dropped while a transition is drawing.
+        if (GameHelper.transition <= 0)
+        {
+            GameHelper.lastKey = getGameAction(i);
+
+            scene.handleKey(GameHelper.lastKey);
+        }
+    }
+
+    public final void keyReleased(int i)
+    {
+        GameHelper.lastKey = 0;
+        scene.handleRelease();
+    }
+
+    public final void hideNotify()
+    {
+        Application.paused = true;
+        if (GameHelper.currentScene == 21 || GameHelper.currentScene == 20)
+        {
+            GameScreen.resetMenu();
+        }
+    }
+
+    public final void showNotify()
+    {
+        GameHelper.lastKey = 0;
+        // Clears held-key state so a key held across the pause does not still count as pressed.
+        Actor.keyPressed = 0;
+        Application.paused = false;
+    }
+
+    private static GameHelper scene;
+}

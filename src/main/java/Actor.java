@@ -64,6 +64,7 @@ public final class Actor extends GameHelper {
 	public static int[] maxHealth; // starting health per character type
 
 	public int energy;
+	public int maxEnergy = 10; // the energy every player starts with
 
 	// object left behind when a character of that type dies, -1 for none
 	private static int[] deathEffectIds = {
@@ -158,7 +159,7 @@ public final class Actor extends GameHelper {
 		}
 
 		if (action == 7 || action == 12 || action == 15) {
-			GameHelper.stopSound();
+			GameHelper.stopAll();
 			GameHelper.playSound(8);
 		}
 	}
@@ -271,9 +272,9 @@ public final class Actor extends GameHelper {
 			if (action == 28 || action == 29) { // two-frame animation
 				// The two frames alternate every 4 frames, and Math.abs keeps the result at 0 or 1
 				// when frameCount is negative.
-				action = 28 + Math.abs((GameHelper.frameCount / 4) % 2);
+				action = 28 + Math.abs((GameHelper.ticks / 4) % 2);
 			} else if (action == 36 || action == 37) { // two-frame animation
-				action = 36 + Math.abs((GameHelper.frameCount / 4) % 2);
+				action = 36 + Math.abs((GameHelper.ticks / 4) % 2);
 			} else if (action == 62 || action == 61) {
 				// Objects 61 and 62 pick their form from their own y and from how close the
 				// player's top is vertically.
@@ -335,7 +336,7 @@ public final class Actor extends GameHelper {
 		boolean altFire = false;
 
 		// Only the player is steered by keys, and only before the end count starts.
-		if (this == Game.playerActor && Game.endCounter < 0) {
+		if (this == Game.player && Game.endCounter < 0) {
 			switch (keyPressed) {
 				case 1: // up
 					dir = 1;
@@ -713,7 +714,7 @@ public final class Actor extends GameHelper {
 		}
 		// Any other character is always removed. The player's death only starts the end count, and
 		// only the first time.
-		if (this != Game.playerActor) {
+		if (this != Game.player) {
 			this.finished = true;
 			// drop an item
 			Actor item = new Actor();
@@ -750,12 +751,12 @@ public final class Actor extends GameHelper {
 				item.cooldown = 7;
 				Game.addToLayer(item, 1);
 			}
-			// Types with a weight of zero or less count down in stats instead of scoring.
+			// Types with a weight of zero or less count down in killCounts instead of scoring.
 			if (Game.scoreWeights[action] > 0) {
-				Game.stats[action]++;
+				Game.killCounts[action]++;
 				Game.addScore(Game.scoreWeights[action] * Game.difficulty);
 			} else {
-				Game.stats[action]--;
+				Game.killCounts[action]--;
 			}
 		} else {
 			if (Game.endCounter < 0) {
@@ -765,13 +766,13 @@ public final class Actor extends GameHelper {
 		}
 
 		if (action == 3) {
-			GameHelper.triggerEvent(4);
+			GameHelper.startMusic(4);
 		}
 		if (action == 6) {
-			GameHelper.triggerEvent(7);
+			GameHelper.startMusic(7);
 			Game.endCounter = 0;
 			Game.savedCounter = 0;
-			Game.bonusEligible = true;
+			Game.missionCompleted = true;
 		}
 	}
 
@@ -1311,7 +1312,7 @@ public final class Actor extends GameHelper {
 			int dx = -1;
 			// Type 5 fires in the middle third of each 75-frame cycle: frames 25 to 49 fire, while
 			// 0 to 24 and 50 to 74 do not.
-			int canFire = GameHelper.frameCount / 25 % 3;
+			int canFire = GameHelper.ticks / 25 % 3;
 			if (canFire != 1) {
 				canFire = 0;
 			}
@@ -1891,8 +1892,8 @@ public final class Actor extends GameHelper {
 			byte pathLen = dis.readByte();
 
 			if (!isFighter(action)) {
-				// Non-fighters are counted in stats on load, and onDeath adjusts that count.
-				Game.stats[action]++;
+				// Non-fighters are counted in killCounts on load, and onDeath adjusts that count.
+				Game.killCounts[action]++;
 			}
 
 			// waypoints are stored relative to the previous one

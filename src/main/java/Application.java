@@ -101,13 +101,13 @@ public final class Application extends MIDlet implements Runnable, CommandListen
             started = true;
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(this).start();
-            GameHelper.gameCanvas.showNotify();
+            GameHelper.listener.showNotify();
         }
     }
 
     public final void pauseApp()
     {
-        GameHelper.gameCanvas.hideNotify();
+        GameHelper.listener.hideNotify();
     }
 
     public final void destroyApp(boolean flag) throws MIDletStateChangeException
@@ -118,36 +118,36 @@ public final class Application extends MIDlet implements Runnable, CommandListen
     {
         // Labels are compared with ==, so a match needs the same String instance, not just equal
         // text.
-        if (cmd.getLabel() == GameHelper.armoryCommand.getLabel() && !GameScreen.menuOpen)
+        if (cmd.getLabel() == GameHelper.armoryCommand.getLabel() && !Game.menuOpen)
         {
-            GameScreen.menuIndex = 1;
-            GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.playCommand);
+            Game.menuIndex = 1;
+            GameHelper.setCommands(GameHelper.backCommand, GameHelper.resumeCommand);
             return;
         }
         else if(cmd.getLabel() == GameHelper.nextCommand.getLabel())
         {
             // -6 is the code GameCanvas handles as the left soft key.
             canvas.keyPressed(-6);
-            GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.menuCommand);
+            GameHelper.setCommands(GameHelper.backCommand, GameHelper.menuCommand);
             return;
         }
         else if(cmd.getLabel() == GameHelper.uploadCommand.getLabel())
         {
-            GameScreen.selectedItem = 8;
+            Game.selectedItem = 8;
             canvas.keyPressed(-6);
-            GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.menuCommand);
+            GameHelper.setCommands(GameHelper.backCommand, GameHelper.menuCommand);
             return;
         }
 
-        if (cmd == GameHelper.ignoreCommand)
+        if (cmd == GameHelper.emptyCommand)
             return;
 
         if (GameHelper.softKeys == null)
             return;
 
         // Every command except softKeys[0] is sent as -6. softKeys[0] is also sent as -6 when it
-        // is confirmCommand. Only the remaining case is sent as -7.
-        if ((cmd != GameHelper.softKeys[0] || cmd == GameHelper.confirmCommand))
+        // is okCommand. Only the remaining case is sent as -7.
+        if ((cmd != GameHelper.softKeys[0] || cmd == GameHelper.okCommand))
         {
             canvas.keyPressed(-6);
         }

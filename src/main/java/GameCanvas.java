@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Draws the current scene in a play area 192 pixels high, with a 16-pixel soft key bar below it.
- * Scenes change through GameHelper.nextScene.
+ * Scenes change through GameHelper.state.
  */
 public final class GameCanvas extends Canvas
 {
@@ -17,18 +17,18 @@ public final class GameCanvas extends Canvas
     {
         setFullScreenMode(true);
         // 192 is the play-area height. paint starts the soft key bar at y=192.
-        GameHelper.setup(getWidth(), 192, this);
-        GameHelper.nextScene = 0;
+        GameHelper.init(getWidth(), 192, this);
+        GameHelper.state = 0;
         switchScene();
     }
 
     public final void switchScene()
     {
-        GameHelper.currentScene = GameHelper.nextScene;
+        GameHelper.counter = GameHelper.state;
         // -1 means no switch is pending. tick only acts when the value is 0 or more.
-        GameHelper.nextScene = -1;
+        GameHelper.state = -1;
 
-        switch (GameHelper.currentScene)
+        switch (GameHelper.counter)
         {
         // Scene 10 exits the application. Save or shutdown failures are swallowed so
         // notifyDestroyed still runs. The current scene is left in place.
@@ -51,32 +51,32 @@ public final class GameCanvas extends Canvas
         // Both 20 and 21 are game screens. keyPressed and hideNotify test the same two ids.
         case 21:
         case 20:
-            scene = new GameScreen();
+            scene = new Game();
             break;
 
         default:
             scene = new GameMenu();
         }
-        scene.start();
+        scene.update();
         // The new scene starts with no held key and a frame count of 0.
         GameHelper.lastKey = 0;
-        GameHelper.frameCount = 0;
+        GameHelper.ticks = 0;
     }
 
     public final void tick()
     {
-        GameHelper.frameCount++;
+        GameHelper.ticks++;
         scene.handleInput();
 
-        if (GameHelper.nextScene >= 0)
+        if (GameHelper.state >= 0)
         {
             // A pending switch first runs the transition while it is negative. The scene changes
             // only once isTransitionReady reports true.
-            if (GameHelper.transition < 0)
+            if (GameHelper.transitionRadius < 0)
             {
-                GameHelper.updateTransition();
+                GameHelper.startTransition();
             }
-            else if (GameHelper.isTransitionReady())
+            else if (GameHelper.advanceTransition())
                 switchScene();
         }
         repaint();
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas
         gg.setColor(0);
         scene.paint(gg);
 
-        if (GameHelper.transition > 0)
+        if (GameHelper.transitionRadius > 0)
             GameHelper.drawTransition(gg);
 
         // soft key label bar below the play area
@@ -178,43 +178,43 @@ public final class GameCanvas extends Canvas
 
     public final void keyPressed(int i)
     {
-        System.out.println("Key:" + i + " gameOverCounter : " + GameScreen.endCounter);
+        System.out.println("Key:" + i + " gameOverCounter : " + Game.endCounter);
 
         // In game scenes, the left soft key is handled here for armory, next and upload, and the
         // scene never sees it.
-        if (GameHelper.currentScene == 21 || GameHelper.currentScene == 20)
+        if (GameHelper.counter == 21 || GameHelper.counter == 20)
         {
             if (i == -6 && GameHelper.softKeys != null)
             {
-                if (GameHelper.softKeys[0] == GameHelper.armoryCommand && !GameScreen.menuOpen)
+                if (GameHelper.softKeys[0] == GameHelper.armoryCommand && !Game.menuOpen)
                 {
-                    GameScreen.menuIndex = 1;
-                    GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.playCommand);
+                    Game.menuIndex = 1;
+                    GameHelper.setCommands(GameHelper.backCommand, GameHelper.resumeCommand);
                     return;
                 }
                 else if (GameHelper.softKeys[0] == GameHelper.nextCommand)
                 {
-                    GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.menuCommand);
+                    GameHelper.setCommands(GameHelper.backCommand, GameHelper.menuCommand);
                     return;
                 }
                 else if (GameHelper.softKeys[0] == GameHelper.uploadCommand)
                 {
                     System.out.println("上传");
-                    GameScreen.selectedItem = 8;
-                    GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.menuCommand);
+                    Game.selectedItem = 8;
+                    GameHelper.setCommands(GameHelper.backCommand, GameHelper.menuCommand);
                     return;
                 }
             }
         }
-        else if(GameHelper.currentScene == 24)
+        else if(GameHelper.counter == 24)
         {
             if(i == -6)
             {
                 if(GameHelper.softKeys[0] == GameHelper.uploadCommand)
                 {
                     System.out.println("上传");
-                    GameScreen.selectedItem = 8;
-                    GameHelper.setSoftKeys(GameHelper.backCommand, GameHelper.menuCommand);
+                    Game.selectedItem = 8;
+                    GameHelper.setCommands(GameHelper.backCommand, GameHelper.menuCommand);
                     return;
                 }
             }
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas
 
 
         // Keys are dropped while a transition is drawing.
-        if (GameHelper.transition <= 0)
+        if (GameHelper.transitionRadius <= 0)
         {
             GameHelper.lastKey = getGameAction(i);
 
@@ -239,9 +239,9 @@ public final class GameCanvas extends Canvas
     public final void hideNotify()
     {
         Application.paused = true;
-        if (GameHelper.currentScene == 21 || GameHelper.currentScene == 20)
+        if (GameHelper.counter == 21 || GameHelper.counter == 20)
         {
-            GameScreen.resetMenu();
+            Game.resetMenu();
         }
     }
 

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 public class GameHelper {
@@ -22,7 +23,7 @@ public class GameHelper {
 	
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int menuY;
+	public static int viewHeight;
 	
 	public static GameCanvas listener;
 	
@@ -30,38 +31,40 @@ public class GameHelper {
 	
 	public static int state;
 	
-	public static byte[] recordBuffer;
+	public static byte[] record;
 	
-	public static int scrollOffset;
+	public static int ticks;
 	public static int scrollIndex;
+	public static int lastKey;
 	
 	public static Command backCommand;
 	public static Command exitCommand;
 	public static Command selectCommand;
 	public static Command okCommand;
 	public static Command resumeCommand;
+	public static Command menuCommand;
 	public static Command emptyCommand = new Command("", Command.BACK, 2);
-	public static Command[] commandPair;
+	public static Command[] softKeys;
 
 	public static final void init(int width, int height, GameCanvas listener) {
 		GameHelper.screenWidth = width;
 		GameHelper.screenHeight = height;
 		
-		menuY = screenHeight - 17;
+		viewHeight = screenHeight - 17;
 		
 		GameHelper.listener = listener;
 		
-		recordBuffer = new byte[466];
-		// Must run before readString and the sound or vibration checks, which read recordBuffer.
+		record = new byte[466];
+		// Must run before readString and the sound or vibration checks, which read record.
 		loadRecord();
 		
-		loadTexts("command_labels.txt");
+		loadText("command_labels.txt");
 		// Indices follow the order of the command_labels set.
 		backCommand = new Command(getText(0), Command.BACK, 2);
 		exitCommand = new Command(getText(1), Command.BACK, 2);
 		selectCommand = new Command(getText(2), Command.SCREEN, 1);
 		okCommand = new Command(getText(3), Command.SCREEN, 1);
-		new Command(getText(4), Command.SCREEN, 1);	
+		menuCommand = new Command(getText(4), Command.SCREEN, 1);
 		resumeCommand = new Command(getText(5), Command.SCREEN, 1);
 		
 		// Bytes 8-18 hold the name as a 2-byte length followed by the text. A name that is empty,
@@ -70,7 +73,7 @@ public class GameHelper {
 		if (GameMenu.playerName.length() == 0 || GameMenu.playerName.length() > 3) {
 			// This replaces the command labels in textLines, so callers must load their own texts
 			// before using getText.
-			loadTexts("high_scores.txt");
+			loadText("high_scores.txt");
 			GameMenu.playerName = getText(4);
 		}
 	}
@@ -79,7 +82,7 @@ public class GameHelper {
 		String result = "";
 		// The stream is limited to length bytes, so a stored string longer than that fails to read
 		// and "" is returned.
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordBuffer, offset, length));
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record, offset, length));
 		try {
 			result = dis.readUTF();
 			dis.close();
@@ -88,7 +91,7 @@ public class GameHelper {
 		return result;
 	}
 	
-	public static final void writeString(String s, int offset) {
+	public static final void storeString(String s, int offset) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -99,16 +102,16 @@ public class GameHelper {
 		
 		byte[] encodedData = baos.toByteArray();
 		
-		System.arraycopy(encodedData, 0, recordBuffer, offset, encodedData.length);
+		System.arraycopy(encodedData, 0, record, offset, encodedData.length);
 	}
 	
-	public static final void setCommandPair(Command a, Command b) {
-		if (commandPair == null) {
-			commandPair = new Command[2];
+	public static final void setCommands(Command a, Command b) {
+		if (softKeys == null) {
+			softKeys = new Command[2];
 		}
 		// The pair is stored reversed: index 0 holds b and index 1 holds a.
-		commandPair[0] = b;
-		commandPair[1] = a;
+		softKeys[0] = b;
+		softKeys[1] = a;
 	}
 	
 	// mobile java game - images cache
@@ -229,7 +232,7 @@ public class GameHelper {
 
 	private static String[] textLines;
 	
-	public static final void loadTexts(String filename) {
+	public static final void loadText(String filename) {
 		// Strips the ".txt" suffix, so the argument must end with it. "menu.txt" gives "menu".
 		String category = filename.substring(0, filename.length() - ".txt".length());
 		if (category.equals("about")) {
@@ -409,7 +412,7 @@ public class GameHelper {
 	}
 	
 	/**
-	 * Returns null for an index outside the set most recently loaded by loadTexts.
+	 * Returns null for an index outside the set most recently loaded by loadText.
 	 */
 	public static final String getText(int index) {
 		if (index >= 0 && textLines != null && index < textLines.length) {
@@ -428,12 +431,15 @@ public class GameHelper {
 	public static Command continueCommand = new Command("继续", Command.SCREEN, 1);
 	public static Command continueAltCommand = new Command("继续", Command.BACK, 2);
 	public static Command uploadAltCommand = new Command("上传", Command.SCREEN, 1);
+	public static Command nextCommand = new Command("下一步", Command.SCREEN, 1);
 
 	public void update() {}
 	
 	public void paint(Graphics g) {}
 	
 	public void handleInput() {}
+	
+	public void pollInput() {}
 	
 	public void handleKey(int keyCode) {}
 	
@@ -503,7 +509,7 @@ public class GameHelper {
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 	
-	public static final void drawOutlinedString(Graphics g, String s, int x, int y, int anchor, int outlineColor, int fillColor) {
+	public static final void drawOutlinedText(Graphics g, String s, int x, int y, int anchor, int outlineColor, int fillColor) {
 		g.setColor(outlineColor);
 		for (int i = x - 1; i <= x + 1; ++i) {
 			for (int j = y - 1; j <= y + 1; ++j) {
@@ -517,7 +523,7 @@ public class GameHelper {
 		g.drawString(s, x, y, anchor);
 	}
 	
-	public static final int randomInt(int n) {
+	public static final int random(int n) {
 		// A non-positive bound returns 0.
 		if (n <= 0) {
 			return 0;
@@ -525,8 +531,8 @@ public class GameHelper {
 		return Math.abs(random.nextInt()) % n;
 	}
 		
-	public static final void saveRecord() {
-		byte[] data = recordBuffer;
+	public static final void saveSettings() {
+		byte[] data = record;
 		
 		try {
 			RecordStore rs = RecordStore.openRecordStore("a", true);
@@ -546,15 +552,15 @@ public class GameHelper {
 		try {
 			byte[] data = null;
 
-			// If the store does not exist yet, this throws and recordBuffer stays all zero.
+			// If the store does not exist yet, this throws and record stays all zero.
 			RecordStore rs = RecordStore.openRecordStore("a", false);
 			data = rs.getRecord(rs.getNextRecordID() - 1);
 			rs.closeRecordStore();
 			
 			// Copies only the shorter of the two lengths, so a shorter saved record leaves the
 			// remaining bytes unchanged.
-			for (int i = Math.min(recordBuffer.length, data.length) - 1; i >= 0; --i) {
-				recordBuffer[i] = data[i];
+			for (int i = Math.min(record.length, data.length) - 1; i >= 0; --i) {
+				record[i] = data[i];
 			}
 		} catch (Exception ex) {
 		}
@@ -576,6 +582,11 @@ public class GameHelper {
 		}
 	}
 	
+	public static final void shutdown() throws MIDletStateChangeException {
+		releasePlayers();
+		Application.instance.destroyApp(true);
+	}
+
 	public static final void releasePlayers() {
 		if (players != null) {
 			for (int i = 0; i < players.length; ++i) {
@@ -606,7 +617,7 @@ public class GameHelper {
 	public static final void startMusic(int playerID) {
 		try {
 			// Music plays only while record byte 6 is 0.
-			if (players[playerID] != null && recordBuffer[6] == 0) {
+			if (players[playerID] != null && record[6] == 0) {
 				Player pc = players[playerID];
 			
 				if (currentPlayer != null && currentPlayer != pc) {
@@ -625,9 +636,9 @@ public class GameHelper {
 
 	public static long lastPlayTime;
 	
-	public static final void prefetchMusic(int playerID) {
+	public static final void playSound(int playerID) {
 		try {
-			if (recordBuffer[6] == 0 && players[playerID] != null) {
+			if (record[6] == 0 && players[playerID] != null) {
 				try {
 					Player pc = players[playerID];
 				
@@ -681,12 +692,12 @@ public class GameHelper {
 		}
 	}
 
-	public static final void startVibration() {
+	public static final void shakeScreen() {
 		System.out.println("startVibration");
 		try {
 			// The flag is set even when record byte 7 turns vibration off.
-			GameScreen.vibrationEnabled = true;
-			if (recordBuffer[7] == 0) {
+			Game.vibrationEnabled = true;
+			if (record[7] == 0) {
 				Display.getDisplay(Application.instance).vibrate(500);
 			}
 		}

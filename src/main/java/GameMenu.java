@@ -61,7 +61,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 	}
 
 	public final void update() {
-		GameHelper.prepareScreen();
+		GameHelper.stopVibration();
 		// Only counters 0 and 1 leave the switch and reach loadMenuImage; every other case
 		// returns.
 		switch (GameHelper.counter) {
@@ -139,15 +139,15 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			// Item 9 returns to the menu, and item 8 in game type 0 goes to mission select. These
 			// checks repeat on every call while mode 2 lasts.
 			if (Game.mode == 2) {
-				if (MissionCheck.succeeded()) {
+				if (MissionCheck.isSucceeded()) {
 					System.out.println("success");
 					Game.mode = 0;
 				} else {
-					System.out.println("Game.menuLevel  " + Game.menuLevel);
+					System.out.println("Game.menuIndex  " + Game.menuIndex);
 					System.out.println("Game  " + GameHelper.state);
 					if (Game.selectedItem == 7) {
 						System.out.println("ddddddddddddd");
-						Game.menuLevel = -1;
+						Game.menuIndex = -1;
 						GameHelper.state = 12;
 					}
 					System.out.println("not success");
@@ -581,8 +581,8 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		GameHelper.getImage(9);
 		GameHelper.getImage(8);
 		GameHelper.getImage(6);
-		GameHelper.initSound();
-		GameHelper.playMusic(0);
+		GameHelper.loadPlayers();
+		GameHelper.startMusic(0);
 	}
 
 	private void drawMainMenu(Graphics g) {
@@ -687,7 +687,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		GameHelper.loadText("menu.txt");
 		try {
 			DataInputStream input = new DataInputStream(
-					new ByteArrayInputStream(GameHelper.loadResource("menu.bin")));
+					new ByteArrayInputStream(GameHelper.loadBytes("menu.bin")));
 			menuTree = null;
 			// The first byte holds the top-level entry count negated, the same form a submenu link
 			// byte uses. A read failure leaves whatever pages were already built.
@@ -893,13 +893,13 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			// the music switch.
 			GameHelper.record[menu] = (byte) ((GameHelper.record[menu]
 					+ menuTree[menu].length + dir) % menuTree[menu].length);
-			GameHelper.saveRecord();
+			GameHelper.saveSettings();
 			// Value 0 plays music; any other value stops it.
 			if (menu == 6) {
 				if (GameHelper.record[menu] == 0)
-					GameHelper.playMusic(0);
+					GameHelper.startMusic(0);
 				else
-					GameHelper.stopMusic();
+					GameHelper.stopAll();
 			}
 			// A new profile moves missionIndex to that profile's unlock count, capped at mission
 			// 11.
@@ -1370,7 +1370,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			for (int i = 0; i < 3; i++) {
 				GameHelper.storeString(names[i], 37 + table * 11 * 3 + i * 11);
 			}
-			GameHelper.saveRecord();
+			GameHelper.saveSettings();
 			return;
 		}
 	}
@@ -1431,7 +1431,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			GameHelper.storeString(playerName, 8);
 			// Only counter 16 saves here. On counter 15, insertHighScore saves the record.
 			if (GameHelper.counter == 16) {
-				GameHelper.saveRecord();
+				GameHelper.saveSettings();
 			}
 		}
 		if (GameHelper.counter == 15) {
@@ -1440,9 +1440,9 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			// Counter 16 goes back to the menu instead of the score table chosen above.
 			GameHelper.state = 100;
 		}
-		GameHelper.canvas.resume();
-		GameHelper.heldKey = -1;
-		Display.getDisplay(Application.instance).setCurrent(GameHelper.canvas);
+		GameHelper.listener.showNotify();
+		GameHelper.lastKey = -1;
+		Display.getDisplay(Application.instance).setCurrent(GameHelper.listener);
 	}
 
 	private void initMissionSelect() {
@@ -1716,7 +1716,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			insertHighScore(score, Game.gameType);
 		}
 		saveLoadout(mission);
-		GameHelper.saveRecord();
+		GameHelper.saveSettings();
 	}
 
 	public static final int getMissionScore(int mission) {
@@ -1742,8 +1742,8 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		// These writes must come after the loop. The loop copies inventory slots 0 to 5, and then
 		// weapon, armor and health take bytes 0, 2 and 6. Inventory slots 0 and 2 are therefore
 		// never stored themselves.
-		GameHelper.record[offset] = (byte) Game.player.weapon;
-		GameHelper.record[offset + 2] = (byte) Game.player.armor;
+		GameHelper.record[offset] = (byte) Game.player.weaponType;
+		GameHelper.record[offset + 2] = (byte) Game.player.energy;
 		GameHelper.record[offset + 6] = (byte) Game.player.health;
 	}
 
@@ -1756,8 +1756,8 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			}
 			// Bytes 0 and 2 fill inventory slots 0 and 2 in the loop above and are then read again
 			// as weapon and armor.
-			Game.player.weapon = GameHelper.record[offset];
-			Game.player.armor = GameHelper.record[offset + 2];
+			Game.player.weaponType = GameHelper.record[offset];
+			Game.player.energy = GameHelper.record[offset + 2];
 			Game.player.health = GameHelper.record[offset + 6];
 			return;
 		}
@@ -1847,7 +1847,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		boolean friendlies = false;
 		// The pass is judged from the page being left: a negative value there means the friendly
 		// pass is under way.
-		if (creditIndex < Game.killCounts.length && creditIndex > 0 && Game.killValues[creditIndex - 1] < 0) {
+		if (creditIndex < Game.killCounts.length && creditIndex > 0 && Game.scoreWeights[creditIndex - 1] < 0) {
 			friendlies = true;
 		}
 		boolean skip = true;
@@ -1856,8 +1856,8 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			skip = false;
 			if (creditIndex <= Game.killCounts.length
 					&& (Game.killCounts[creditIndex - 1] == 0
-							|| friendlies && Game.killValues[creditIndex - 1] > 0
-							|| !friendlies && Game.killValues[creditIndex - 1] < 0)) {
+							|| friendlies && Game.scoreWeights[creditIndex - 1] > 0
+							|| !friendlies && Game.scoreWeights[creditIndex - 1] < 0)) {
 				skip = true;
 				continue;
 			}
@@ -1870,9 +1870,9 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			}
 			// Time, special and pickup pages are skipped unless their bonus is positive. The total
 			// page is never skipped.
-			if (creditIndex == Game.killCounts.length + 1 && Game.timeBonus <= 0
-					|| creditIndex == Game.killCounts.length + 2 && Game.specialBonus <= 0
-					|| creditIndex == Game.killCounts.length + 3 && Game.pickupBonus <= 0) {
+			if (creditIndex == Game.killCounts.length + 1 && Game.bonusDecay <= 0
+					|| creditIndex == Game.killCounts.length + 2 && Game.clearBonus <= 0
+					|| creditIndex == Game.killCounts.length + 3 && Game.bonusScore <= 0) {
 				skip = true;
 			}
 		}
@@ -1957,7 +1957,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			g.setColor(0x94AEB5);
 			if (creditIndex <= Game.killCounts.length) {
 				int type = creditIndex - 1;
-				if (Game.killValues[type] > 0) {
+				if (Game.scoreWeights[type] > 0) {
 					g.drawString(GameHelper.getText(3), GameHelper.screenWidth / 2, top + 2,
 							Graphics.HCENTER | Graphics.TOP);
 					// Enemy page: the figure shows for ticks 0 to 16 and effects play on ticks 16
@@ -1968,11 +1968,11 @@ public final class GameMenu extends GameHelper implements CommandListener {
 							int[] anims = { 15, 3, 0 };
 							int a;
 							for (a = 0; a < anims.length
-									&& (anims[a] >= Sprites.animations[type].length
-											|| Sprites.animations[type][anims[a]] == null); a++)
+									&& (anims[a] >= Actor.charMoves[type].length
+											|| Actor.charMoves[type][anims[a]] == null); a++)
 								;
 							if (a < anims.length) {
-								Sprites.drawFrame(g, type, Sprites.animations[type][anims[a]][0],
+								Actor.drawCharFrame(g, type, Actor.charMoves[type][anims[a]][0],
 										GameHelper.screenWidth / 6, GameHelper.screenHeight / 2, 3);
 							}
 						}
@@ -2013,7 +2013,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 								}
 							}
 							if (effect > 0) {
-								Sprites.drawEffect(g, effect, GameHelper.screenWidth / 6,
+								Actor.drawEffect(g, effect, GameHelper.screenWidth / 6,
 										GameHelper.screenHeight / 2, 3, 0);
 							}
 						}
@@ -2040,30 +2040,30 @@ public final class GameMenu extends GameHelper implements CommandListener {
 						int[] anims = { 12, 0 };
 						int a;
 						for (a = 0; a < anims.length
-								&& (anims[a] >= Sprites.animations[type].length
-										|| Sprites.animations[type][anims[a]] == null); a++)
+								&& (anims[a] >= Actor.charMoves[type].length
+										|| Actor.charMoves[type][anims[a]] == null); a++)
 							;
 						if (a < anims.length) {
-							Sprites.drawFrame(g, type, Sprites.animations[type][anims[a]][0],
+							Actor.drawCharFrame(g, type, Actor.charMoves[type][anims[a]][0],
 									GameHelper.screenWidth / 6, GameHelper.screenHeight / 2, 3);
 						}
 					} else {
 						// walk the figure off the left edge, then let the number drop
 						int x = GameHelper.screenWidth / 6
-								- Sprites.frameData[type][10 * Sprites.animations[type][0][0] + 3] / 2;
+								- Actor.charFrames[type][10 * Actor.charMoves[type][0][0] + 3] / 2;
 						int step = 0;
 						int remaining = elapsed - 15;
 						while (remaining > 0
-								&& x + Sprites.frameData[type][10 * Sprites.animations[type][0][step * 3] + 3] >= 0) {
+								&& x + Actor.charFrames[type][10 * Actor.charMoves[type][0][step * 3] + 3] >= 0) {
 							remaining--;
-							step = (step + 1) % (Sprites.animations[type][0].length / 3);
-							x += Sprites.animations[type][0][step * 3 + 1];
+							step = (step + 1) % (Actor.charMoves[type][0].length / 3);
+							x += Actor.charMoves[type][0][step * 3 + 1];
 						}
 						// Ticks left after the figure is off screen drive the drop.
 						if (remaining > 0) {
 							drop = 10 * remaining;
 						} else {
-							Sprites.drawFrame(g, type, Sprites.animations[type][0][step * 3], x,
+							Actor.drawCharFrame(g, type, Actor.charMoves[type][0][step * 3], x,
 									GameHelper.screenHeight / 2, 6);
 						}
 					}
@@ -2074,13 +2074,13 @@ public final class GameMenu extends GameHelper implements CommandListener {
 				}
 				// Four kills worth 50 each with multiplier 2 give 400. Friendly values are
 				// negative and count by their magnitude.
-				points = Game.killCounts[type] * Math.abs(Game.killValues[type]) * Game.scoreMultiplier;
+				points = Game.killCounts[type] * Math.abs(Game.scoreWeights[type]) * Game.difficulty;
 			} else if (creditIndex == Game.killCounts.length + 1) {
 				g.drawString(GameHelper.getText(5), GameHelper.screenWidth / 2, top + 2,
 						Graphics.HCENTER | Graphics.TOP);
 				if (elapsed < 15) {
-					// elapsedTime is in tenths of a second, so 1234 gives 123 s, shown as 2:03.
-					int seconds = Game.elapsedTime / 10;
+					// elapsed is in tenths of a second, so 1234 gives 123 s, shown as 2:03.
+					int seconds = Game.elapsed / 10;
 					String secs = Integer.toString(seconds % 60);
 					if (seconds % 60 < 10) {
 						secs = '0' + secs;
@@ -2090,48 +2090,48 @@ public final class GameMenu extends GameHelper implements CommandListener {
 				} else {
 					drop = 10 * (elapsed - 15);
 				}
-				points = Game.timeBonus;
+				points = Game.bonusDecay;
 			} else if (creditIndex == Game.killCounts.length + 2) {
 				g.drawString(GameHelper.getText(6), GameHelper.screenWidth / 2, top + 2,
 						Graphics.HCENTER | Graphics.TOP);
 				if (elapsed < 15) {
-					Sprites.drawFrame(g, 0, Sprites.animations[0][24][0], GameHelper.screenWidth / 6,
+					Actor.drawCharFrame(g, 0, Actor.charMoves[0][24][0], GameHelper.screenWidth / 6,
 							GameHelper.screenHeight / 2, 3);
 				} else {
-					int x = GameHelper.screenWidth / 6 - Sprites.frameData[0][10 * Sprites.animations[0][24][0] + 3] / 2;
+					int x = GameHelper.screenWidth / 6 - Actor.charFrames[0][10 * Actor.charMoves[0][24][0] + 3] / 2;
 					int step = 0;
 					int remaining = elapsed - 15;
 					while (remaining > 0
-							&& x + Sprites.frameData[0][10 * Sprites.animations[0][24][step * 3] + 3] >= 0) {
+							&& x + Actor.charFrames[0][10 * Actor.charMoves[0][24][step * 3] + 3] >= 0) {
 						remaining--;
-						step = (step + 1) % (Sprites.animations[0][24].length / 3);
-						x += Sprites.animations[0][24][step * 3 + 1];
+						step = (step + 1) % (Actor.charMoves[0][24].length / 3);
+						x += Actor.charMoves[0][24][step * 3 + 1];
 					}
 					if (remaining > 0) {
 						drop = 10 * remaining;
 					} else {
-						Sprites.drawFrame(g, 0, Sprites.animations[0][24][step * 3], x,
+						Actor.drawCharFrame(g, 0, Actor.charMoves[0][24][step * 3], x,
 								GameHelper.screenHeight / 2, 6);
 					}
 				}
-				points = Game.specialBonus;
+				points = Game.clearBonus;
 			} else if (creditIndex == Game.killCounts.length + 3) {
 				g.drawString(GameHelper.getText(8), GameHelper.screenWidth / 2, top + 2,
 						Graphics.HCENTER | Graphics.TOP);
 				if (elapsed < 15) {
 					int region = 36 + GameHelper.ticks / 2 % 2;
-					GameHelper.drawRegion(g, GameHelper.getImage(Sprites.imageRegions[region][0]),
+					GameHelper.drawRegion(g, GameHelper.getImage(Actor.objectInfo[region][0]),
 							GameHelper.screenWidth / 6, GameHelper.screenHeight / 2,
-							Graphics.HCENTER | Graphics.VCENTER, Sprites.imageRegions[region][1],
-							Sprites.imageRegions[region][2], Sprites.imageRegions[region][3],
-							Sprites.imageRegions[region][4], 0);
-					// The pickup count is recovered as pickupBonus / (100 * scoreMultiplier).
-					g.drawString("x" + Game.pickupBonus / (100 * Game.scoreMultiplier), GameHelper.screenWidth / 2,
+							Graphics.HCENTER | Graphics.VCENTER, Actor.objectInfo[region][1],
+							Actor.objectInfo[region][2], Actor.objectInfo[region][3],
+							Actor.objectInfo[region][4], 0);
+					// The pickup count is recovered as bonusScore / (100 * difficulty).
+					g.drawString("x" + Game.bonusScore / (100 * Game.difficulty), GameHelper.screenWidth / 2,
 							(GameHelper.screenHeight - GameHelper.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					drop = 10 * (elapsed - 15);
 				}
-				points = Game.pickupBonus;
+				points = Game.bonusScore;
 			}
 			if (drop < (GameHelper.screenHeight - GameHelper.fontHeight) / 2) {
 				g.drawString(Integer.toString(points), GameHelper.screenWidth * 5 / 6,
@@ -2168,7 +2168,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			} else if (Game.missionCompleted && creditIndex <= Game.killCounts.length + 4 && missionIndex == 11) {
 				GameHelper.ticks = 0;
 				creditIndex++;
-			} else if (Game.gameType == 0 && Game.player.weapon != -2) {
+			} else if (Game.gameType == 0 && Game.player.weaponType != -2) {
 				GameHelper.state = 24;
 				Game.selectedItem = 8;
 				if (Game.missionCompleted && missionIndex == 11) {

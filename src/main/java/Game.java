@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends GameHelper
+public final class Game extends GameHelper
 {
     public static int savedCounter=0;
     public static boolean fromShop=false;
@@ -27,7 +27,7 @@ public final class GameScreen extends GameHelper
     public static Actor player;
     /**
      * Each row is {text id, action}. A negative action opens submenu number -action. A positive
-     * one runs a command: 1 to 4 set recordBuffer[6] or [7] and save, 5 sets state 100, and 6 to
+     * one runs a command: 1 to 4 set record[6] or [7] and save, 5 sets state 100, and 6 to
      * 11 start purchase items 1 to 6. Zero falls through to the back handling.
      */
     private final int[][][] menuTree=
@@ -57,9 +57,10 @@ public final class GameScreen extends GameHelper
     public static int menuIndex;
     private static int menuCursor;
     public static int gameType;
-    public static int[] stats=new int[7];
+    public static int[] killCounts=new int[7];
     public static int[] scoreWeights={0, -100, 250, 1000, 500, 5000, 5000};
     public static int score;
+    public static int bonusScore;
     public static int spawnCount;
     public static int bonusDecay;
     public static int clearBonus;
@@ -68,11 +69,12 @@ public final class GameScreen extends GameHelper
     public static int difficulty;
     public static int elapsed;
     public static boolean menuOpen;
+    public static boolean vibrationEnabled;
     private int menuOpenedAt;
     private String message;
     private int messageChars;
     public static int endCounter;
-    public static boolean bonusEligible=true;
+    public static boolean missionCompleted=true;
     private static Image backBuffer;
     private static Graphics backGraphics;
     private static Image scrollBuffer;
@@ -88,7 +90,7 @@ public final class GameScreen extends GameHelper
     public static boolean keyPending;
     private static boolean loaded;
 
-    public GameScreen() {}
+    public Game() {}
 
     /**
      * Sets the message for the item and runs the processor on a new thread. smsSent is set at
@@ -402,7 +404,7 @@ public final class GameScreen extends GameHelper
                 Actor enemy=layers[5][i];
                 if(enemy.action == 6)
                 {
-                    Image img=loadImage(Actor.charFrames[6][0]);
+                    Image img=getImage(Actor.charFrames[6][0]);
                     if(img != null)
                     {
                         drawRegion(g, img, enemy.posX - cameraX, enemy.posY - cameraY + 20, 36, Actor.charFrames[6][11], Actor.charFrames[6][12], Actor.charFrames[6][13], Actor.charFrames[6][14], 0);
@@ -537,7 +539,7 @@ public final class GameScreen extends GameHelper
             }
             cursorX+=(g.getFont()).stringWidth(text);
             // The cursor block blinks only once the whole message is typed.
-            if(((scrollOffset / 2)) % 2 == 0 && messageChars >= message.length())
+            if(((ticks / 2)) % 2 == 0 && messageChars >= message.length())
             {
                 g.fillRect(cursorX, lineY, lineW - 2, fontHeight);
             }
@@ -584,7 +586,7 @@ public final class GameScreen extends GameHelper
         int availableWidth=screenWidth - 30 - smallIconWidth - 15 - 21;
         int barWidth=availableWidth / 2;
         int k=0;
-        // Low gauges are redrawn every frame so their icon can blink on scrollOffset parity. Low
+        // Low gauges are redrawn every frame so their icon can blink on ticks parity. Low
         // means health at or below a tenth of its max but above 0, or energy of exactly 1.
         boolean showHealthGauge=hudHealthDirty || player.health <= (Actor.maxHealth[player.action] / 10) && player.health > 0;
         boolean showEnergyGauge=hudTimeDirty || player.energy <= 1 && player.energy > 0;
@@ -617,7 +619,7 @@ public final class GameScreen extends GameHelper
             {
                 g.setColor(16711680);
                 g.fillRect(3, (hudHeight - 15) / 2, 15, 15);
-                if(scrollOffset % 2 == 0)
+                if(ticks % 2 == 0)
                 {
                     g.setColor(16777215);
                 }
@@ -650,7 +652,7 @@ public final class GameScreen extends GameHelper
             {
                 g.setColor(16711680);
                 g.fillRect(screenWidth - 1 - 3 - 15, (hudHeight - 15) / 2, 15, 15);
-                if(scrollOffset % 2 == 0)
+                if(ticks % 2 == 0)
                 {
                     g.setColor(0xFFFFFF); //16777215
                 }
@@ -704,7 +706,7 @@ public final class GameScreen extends GameHelper
      */
     private void paintIcon(Graphics g, int x, int y, int anchor, int objectId)
     {
-        Image icon=loadImage(Actor.objectInfo[objectId][0]);
+        Image icon=getImage(Actor.objectInfo[objectId][0]);
         drawRegion(g, icon, x, y, anchor, Actor.objectInfo[objectId][1], Actor.objectInfo[objectId][2], Actor.objectInfo[objectId][3], Actor.objectInfo[objectId][4], 0);
     }
 
@@ -713,7 +715,7 @@ public final class GameScreen extends GameHelper
         int menuWidth=0;
         int menuHeight=0;
         int boxWidth=font.stringWidth("99");
-        Image pauseIcon=loadImage(4);
+        Image pauseIcon=getImage(4);
         int closeWidth=15 + boxWidth + 1 - 1;
         int closeHeight=31;
         int menuHeightPadding=64 + 2 * (fontHeight + 1) + 2;
@@ -742,7 +744,7 @@ public final class GameScreen extends GameHelper
         g.fillRect(menuX + 1, menuY + closeHeight + 1, closeWidth + 1, 1);
         drawRegion(g, pauseIcon, menuX + 1, menuY + 1, 20, pauseIcon.getWidth() / 2 + (pauseIcon.getWidth() / 2 - closeWidth) / 2, (pauseIcon.getHeight() - closeHeight) / 2, closeWidth, closeHeight, 0);
         // rows appear one after another while the menu is open
-        int revealStep=(scrollOffset - menuOpenedAt) / 2;
+        int revealStep=(ticks - menuOpenedAt) / 2;
         // One more row appears every 2 ticks after opening, in this order: health, energy, four
         // items, time, score.
         if(revealStep < 1)
@@ -809,7 +811,7 @@ public final class GameScreen extends GameHelper
         int contentWidth=0;
         int boxWidth=0;
         int contentHeight=font.stringWidth("99");
-        Image pauseIcon=loadImage(4);
+        Image pauseIcon=getImage(4);
         if(pauseIcon == null)
         {
             return;
@@ -926,13 +928,13 @@ public final class GameScreen extends GameHelper
         }
     }
 
-    public final void initGame()
+    public final void update()
     {
         loaded=false;
-        reset();
+        stopAll();
         menuIndex=-1;
-        // recordBuffer[2] must be 0, 1 or 2 to index this table.
-        Actor.speedPercent=new int[]{900, 500, 300}[recordBuffer[2]];
+        // record[2] must be 0, 1 or 2 to index this table.
+        Actor.speedPercent=new int[]{900, 500, 300}[record[2]];
         loadText("game_messages.txt");
         setCommands(null, null);
     }
@@ -954,9 +956,9 @@ public final class GameScreen extends GameHelper
         {
             if (Actor.isFighter(i))
             {
-                // Fighters scale with recordBuffer[2] (0 to 2) by a factor of 1, 1.5 or 2.
+                // Fighters scale with record[2] (0 to 2) by a factor of 1, 1.5 or 2.
                 // Example: 20 becomes 30 at setting 1.
-                Actor.maxHealth[i]=healthTable[i] * (2 + recordBuffer[2]) / 2;
+                Actor.maxHealth[i]=healthTable[i] * (2 + record[2]) / 2;
             }
             else
             {
@@ -964,7 +966,7 @@ public final class GameScreen extends GameHelper
             }
         }
 
-        difficulty=recordBuffer[2] + 1;
+        difficulty=record[2] + 1;
 
         // counter 21 selects the mission game, gameType 0. Its time and clear bonuses scale with
         // difficulty 1 to 3; difficulty 2 gives 600 and 8000.
@@ -987,17 +989,17 @@ public final class GameScreen extends GameHelper
         resetEntities();
         Actor.loadObjectInfo();
         Actor.loadEffectInfo();
-        // The loop stops above 0, so stats[0] keeps its value.
-        for (i=stats.length - 1; i > 0; i--)
+        // The loop stops above 0, so killCounts[0] keeps its value.
+        for (i=killCounts.length - 1; i > 0; i--)
         {
-            stats[i]=0;
+            killCounts[i]=0;
         }
 
         allocateLayers();
 
         spawnCount=0;
         elapsed=0;
-        bonusEligible=false;
+        missionCompleted=false;
         gainTimer=0;
         lastGain=0;
         // -1 means play is running. From 0 upward endCounter counts the end sequence.
@@ -1131,7 +1133,7 @@ public final class GameScreen extends GameHelper
      */
     private void allocateLayers()
     {
-        clearState();
+        clearImageCache();
         int backBufferWidth=Math.max(120, screenWidth);
         if(backBuffer == null)
         {
@@ -1220,7 +1222,7 @@ public final class GameScreen extends GameHelper
             {
                 for(x=levelWidth - levelWidth % tileMaxWidth; x >= 0; x-=tileMaxWidth)
                 {
-                    drawRegion(g, loadImage(Actor.objectInfo[8][0]), x, y, 20, Actor.objectInfo[8][1], Actor.objectInfo[8][2], tileMaxWidth, tileMaxHeight, 0);
+                    drawRegion(g, getImage(Actor.objectInfo[8][0]), x, y, 20, Actor.objectInfo[8][1], Actor.objectInfo[8][2], tileMaxWidth, tileMaxHeight, 0);
                 }
             }
             g.setColor(0);
@@ -1299,7 +1301,7 @@ public final class GameScreen extends GameHelper
                         // each row paints over the tops of the row below.
                         endTile=((i2 + 1 + (x % 2)) * 16 - 1) - 0;
                         int variantidx=tiles1[i2][x];
-                        drawRegion(g, loadImage(Actor.objectInfo[variantidx][0]), startTile, endTile - scrollTop, 36, Actor.objectInfo[variantidx][1], Actor.objectInfo[variantidx][2], Actor.objectInfo[variantidx][3], Actor.objectInfo[variantidx][4], 0);
+                        drawRegion(g, getImage(Actor.objectInfo[variantidx][0]), startTile, endTile - scrollTop, 36, Actor.objectInfo[variantidx][1], Actor.objectInfo[variantidx][2], Actor.objectInfo[variantidx][3], Actor.objectInfo[variantidx][4], 0);
                     }
                 }
             }
@@ -1454,8 +1456,8 @@ public final class GameScreen extends GameHelper
             player.posY=levelHeight;
             addToLayer(hero, 4);
             // Score and ship setup carry over from the previous mission index.
-            score=GameMenu.getScore(GameMenu.missionIndex - 1);
-            GameMenu.loadShipConfig(GameMenu.missionIndex - 1);
+            score=GameMenu.getMissionScore(GameMenu.missionIndex - 1);
+            GameMenu.loadLoadout(GameMenu.missionIndex - 1);
         }
     }
 
@@ -1469,8 +1471,8 @@ public final class GameScreen extends GameHelper
                 jx++;
             }
         }
-        // Example: stats[2] of 45 allows 3 enemies at once.
-        int maxEnemies=1 + stats[2] / 20;
+        // Example: killCounts[2] of 45 allows 3 enemies at once.
+        int maxEnemies=1 + killCounts[2] / 20;
         if(jx >= maxEnemies)
         {
             return;
@@ -1505,9 +1507,9 @@ public final class GameScreen extends GameHelper
                 spawnX=levelWidth - enemy.width;
             }
         }
-        int d=Math.min(1 + stats[2] / 3, 5);
+        int d=Math.min(1 + killCounts[2] / 3, 5);
         int dx1=0 + random(d);
-        // weaponType 2 is never picked, because values from 2 up shift by one. Example: stats[2]
+        // weaponType 2 is never picked, because values from 2 up shift by one. Example: killCounts[2]
         // of 9 gives d 4 and values 0, 1, 3 or 4.
         if(dx1 >= 2)
         {
@@ -1525,7 +1527,7 @@ public final class GameScreen extends GameHelper
      * While paused, the failure screen is shown. Modes 2 and 1 replace the game view. Before
      * loading and on the title, the title screen is drawn.
      */
-    public final void paintScreen(Graphics g)
+    public final void paint(Graphics g)
     {
         if(paused)
         {
@@ -1607,7 +1609,7 @@ public final class GameScreen extends GameHelper
      * One tick. Order: pause, input, delayed setup, title, purchase states, menus, then
      * simulation, removal, sorting, end checks and camera.
      */
-    public final void updateGame()
+    public final void handleInput()
     {
         if(paused)
         {
@@ -1629,9 +1631,9 @@ public final class GameScreen extends GameHelper
         keyPending=false;
         if(!loaded)
         {
-            // Setup waits until scrollOffset passes 3, so the title is painted for a few frames
+            // Setup waits until ticks passes 3, so the title is painted for a few frames
             // first.
-            if(scrollOffset > 3)
+            if(ticks > 3)
             {
                 setupGame();
             }
@@ -1766,22 +1768,22 @@ public final class GameScreen extends GameHelper
                     switch(menuTree[menuIndex][menuCursor][1])
                     {
                     case 1: // '\001'
-                        recordBuffer[6]=0;
+                        record[6]=0;
                         saveSettings();
                         break;
 
                     case 2:
-                        recordBuffer[6]=1;
+                        record[6]=1;
                         saveSettings();
                         break;
 
                     case 3:
-                        recordBuffer[7]=0;
+                        record[7]=0;
                         saveSettings();
                         break;
 
                     case 4:
-                        recordBuffer[7]=1;
+                        record[7]=1;
                         saveSettings();
                         break;
 
@@ -1973,16 +1975,16 @@ public final class GameScreen extends GameHelper
         // toggle sound on and off and show a message
         if(endCounter < 0 && Actor.keyPressed == 35)
         {
-            // Key 35 ('#') flips recordBuffer[6], only outside the end sequence. The chosen
+            // Key 35 ('#') flips record[6], only outside the end sequence. The chosen
             // message starts typing from its first character.
-            if(recordBuffer[6] == 0)
+            if(record[6] == 0)
             {
-                recordBuffer[6]=1;
-                reset();
+                record[6]=1;
+                stopAll();
                 message=getText(19);
             } else
             {
-                recordBuffer[6]=0;
+                record[6]=0;
                 message=getText(18);
             }
             saveSettings();
@@ -2093,11 +2095,11 @@ public final class GameScreen extends GameHelper
                 < 40 && player.health > 0 && endCounter < 0)
         {
             // Getting within 40 px of the top clears the mission, only while alive and not already
-            // ending. bonusEligible lets the end block add the bonuses.
+            // ending. missionCompleted lets the end block add the bonuses.
             endCounter=0;
             savedCounter=endCounter;
             System.out.println("B " + endCounter);
-            bonusEligible=true;
+            missionCompleted=true;
         }
         
         // show the end message and add up the final score
@@ -2118,21 +2120,21 @@ public final class GameScreen extends GameHelper
                 setCommands(null, null);
                 message=victoryMessage;
                 messageChars=0;
-                if(bonusEligible && gameType == 0)
+                if(missionCompleted && gameType == 0)
                 {
                     score+=bonusDecay;
                     score+=clearBonus;
-                    for(int x=0; x < stats.length; x++)
+                    for(int x=0; x < killCounts.length; x++)
                     {
                         if(scoreWeights[x] < 0)
                         {
-                            // Only negative weights are used here. Subtracting stats times a
-                            // negative weight raises the score. Example: stats[1] of 3 at
+                            // Only negative weights are used here. Subtracting killCounts times a
+                            // negative weight raises the score. Example: killCounts[1] of 3 at
                             // difficulty 2 adds 3 * 100 * 2 = 600.
-                            score-=stats[x] * scoreWeights[x] * difficulty;
+                            score-=killCounts[x] * scoreWeights[x] * difficulty;
                         }
                     }
-                    GameMenu.recordScore(score, GameMenu.missionIndex);
+                    GameMenu.saveMissionScore(score, GameMenu.missionIndex);
                 }
             }
         }
@@ -2208,12 +2210,12 @@ public final class GameScreen extends GameHelper
         }
         
         // After 50 ticks of the end sequence the game moves to state 12. In gameType 1 the bonus
-        // applies only if stats[2] is above 0.
+        // applies only if killCounts[2] is above 0.
         if(endCounter > 50)
         {
             if(gameType == 1)
             {
-                bonusEligible=stats[2] > 0;
+                missionCompleted=killCounts[2] > 0;
             }
             state=12;
             return;
@@ -2278,7 +2280,7 @@ public final class GameScreen extends GameHelper
         // restarts the row reveal.
         if(key == 49 && menuIndex < 0)
         {
-            menuOpenedAt=scrollOffset;
+            menuOpenedAt=ticks;
             menuOpen=!menuOpen;
             return;
         }
@@ -2290,7 +2292,7 @@ public final class GameScreen extends GameHelper
         }
         if(key == -7)
         {
-            menuOpenedAt=scrollOffset;
+            menuOpenedAt=ticks;
             menuOpen=!menuOpen;
         }
     }

@@ -1,0 +1,8 @@
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/** One MIDlet serves every test, so the classes run in this order; exit ends the MIDlet. */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({StartTest.class})
+public class AllTests {
+}

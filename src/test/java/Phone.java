@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet once in MicroEmulator, headless, and drives it with the phone's keys. */
+final class Phone {
+
+    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY1 = 49, KEY3 = 51, KEY7 = 55, KEY9 = 57, POUND = 35;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private static boolean started;
+
+    private Phone() {}
+
+    static synchronized void start() {
+        if (!started) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Application"});
+            started = true;
+        }
+    }
+
+    /** Holds the key over more than one 100 ms frame, then lets it go. */
+    static void press(int key) {
+        hold(key, 250);
+    }
+
+    static void hold(int key, long ms) {
+        GameHelper.listener.keyPressed(key);
+        sleep(ms);
+        GameHelper.listener.keyReleased(key);
+        sleep(150);
+    }
+
+    static boolean waitFor(Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(20);
+        }
+        return true;
+    }
+
+    /** Waits until the scene has switched and its transition has ended. */
+    static void waitScene(final int scene, long ms) {
+        boolean reached = waitFor(new Condition() {
+            public boolean holds() {
+                return GameHelper.counter == scene && GameHelper.state < 0 && GameHelper.transitionRadius <= 0;
+            }
+        }, ms);
+        assertTrue("scene " + scene + " not reached, at " + GameHelper.counter, reached);
+        // The scene's setup may still run, and a key pressed before it ends is dropped, so two
+        // frames are let pass first.
+        for (int i = 0; i < 2; i++) {
+            final int ticks = GameHelper.ticks;
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return GameHelper.ticks != ticks;
+                }
+            }, ms);
+        }
+    }
+
+    /** Switches scenes the way the scenes themselves do, through GameHelper.state. */
+    static void goTo(int scene) {
+        start();
+        GameHelper.state = scene;
+        waitScene(scene, 5000);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -112,6 +112,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 
     public final void destroyApp(boolean flag) throws MIDletStateChangeException
     {
+        destroyed = true;
     }
 
     public final void commandAction(Command cmd, Displayable disp)

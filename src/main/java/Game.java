@@ -933,6 +933,8 @@ public final class Game extends GameHelper
         loaded=false;
         stopAll();
         menuIndex=-1;
+        // A game starts in play mode, whatever the last score upload left.
+        mode=0;
         // record[2] must be 0, 1 or 2 to index this table.
         Actor.speedPercent=new int[]{900, 500, 300}[record[2]];
         loadText("game_messages.txt");

@@ -74,6 +74,53 @@ final class Phone {
         waitScene(scene, 5000);
     }
 
+    /** Reads a field of the program that it keeps private: static when target is a Class. */
+    static Object get(Object target, String name) {
+        try {
+            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object target, String name) {
+        return ((Integer) get(target, name)).intValue();
+    }
+
+    /** The scene the canvas is running now. */
+    static Object scene() {
+        return get(GameCanvas.class, "scene");
+    }
+
+    /** The main menu on its top page with the cursor on the first entry. */
+    static void menuTop() {
+        if (GameHelper.counter != 100) {
+            goTo(100);
+        }
+        for (int i = 0; i < 4 && getInt(GameMenu.class, "menuPage") != 0; i++) {
+            press(RIGHT_SOFT);
+        }
+        for (int i = 0; i < 8 && getInt(GameMenu.class, "menuCursor") != 0; i++) {
+            press(UP);
+        }
+        assertTrue(getInt(GameMenu.class, "menuPage") == 0 && getInt(GameMenu.class, "menuCursor") == 0);
+    }
+
+    /** The record as the record store holds it. */
+    static byte[] stored() {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("a", false);
+            byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
+            rs.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -35,6 +35,7 @@ public final class Game extends GameHelper
                 {
                     {10, 0},
                     {20, -1},
+                    {12, -2},
                     {13, -3}
                 },
                 {
@@ -1001,6 +1002,7 @@ public final class Game extends GameHelper
 
         spawnCount=0;
         elapsed=0;
+        bonusScore=0;
         missionCompleted=false;
         gainTimer=0;
         lastGain=0;

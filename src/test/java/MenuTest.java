@@ -9,10 +9,16 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
+
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+    }
 
     private static int page() {
         return Phone.getInt(GameMenu.class, "menuPage");

@@ -56,8 +56,8 @@ final class Phone {
         }, ms);
         assertTrue("scene " + scene + " not reached, at " + GameHelper.counter, reached);
         // The scene's setup may still run, and a key pressed before it ends is dropped, so two
-        // frames are let pass first.
-        for (int i = 0; i < 2; i++) {
+        // frames are let pass first; none pass while a form hides the canvas.
+        for (int i = 0; i < 2 && !Application.paused; i++) {
             final int ticks = GameHelper.ticks;
             waitFor(new Condition() {
                 public boolean holds() {

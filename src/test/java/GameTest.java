@@ -7,13 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class GameTest {
 
@@ -68,18 +64,6 @@ public class GameTest {
             }
         }, 3000, "revive offer");
         assertEquals(7, Game.selectedItem);
-    }
-
-    private static void nameForm(String name) {
-        final Display display = Display.getDisplay(Application.instance);
-        waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return display.getCurrent() instanceof Form;
-            }
-        }, 5000, "name form");
-        Form form = (Form) display.getCurrent();
-        ((TextField) form.get(1)).setString(name);
-        MIDletBridge.getMIDletAccess(Application.instance).getDisplayAccess().commandAction(GameHelper.okCommand, form);
     }
 
     @Test
@@ -371,7 +355,7 @@ public class GameTest {
         Phone.waitScene(12, 10000);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        nameForm("SRV");
+        Phone.enterName(Phone.form(), "SRV");
         assertEquals(15, GameHelper.counter);
         Phone.waitScene(8, 5000);
         assertEquals(score, (GameHelper.record[28] & 0xff) | (GameHelper.record[29] & 0xff) << 8);

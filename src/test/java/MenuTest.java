@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MenuTest {
 
@@ -162,27 +160,19 @@ public class MenuTest {
     @Test
     public void changeNameKeepsFormOpenOnBlankAndStoresNewName() {
         Phone.goTo(16);
-        final Display display = Display.getDisplay(Application.instance);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return display.getCurrent() instanceof Form;
-            }
-        }, 3000));
-        Form form = (Form) display.getCurrent();
-        TextField field = (TextField) form.get(1);
-        field.setString("  ");
-        MIDletBridge.getMIDletAccess(Application.instance).getDisplayAccess().commandAction(GameHelper.okCommand, form);
-        assertSame(form, display.getCurrent());
+        Form form = Phone.form();
+        Phone.enterName(form, "  ");
+        Phone.sleep(200);
+        assertSame(form, Display.getDisplay(Application.instance).getCurrent());
         String name = GameMenu.playerName.equals("ABC") ? "XYZ" : "ABC";
-        field.setString(name);
-        MIDletBridge.getMIDletAccess(Application.instance).getDisplayAccess().commandAction(GameHelper.okCommand, form);
+        Phone.enterName(form, name);
         Phone.waitScene(100, 5000);
         assertEquals(name, GameMenu.playerName);
         assertEquals(name, GameHelper.readString(8, 11));
         byte[] stored = Phone.stored();
         assertEquals(name.length(), stored[9]);
         assertEquals(name.charAt(0), stored[10]);
-        assertSame(GameHelper.listener, display.getCurrent());
+        assertSame(GameHelper.listener, Display.getDisplay(Application.instance).getCurrent());
     }
 
     @Test

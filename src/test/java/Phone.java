@@ -109,6 +109,24 @@ final class Phone {
         assertTrue(getInt(GameMenu.class, "menuPage") == 0 && getInt(GameMenu.class, "menuCursor") == 0);
     }
 
+    /** The form the canvas gave way to. */
+    static javax.microedition.lcdui.Form form() {
+        final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Application.instance);
+        assertTrue("a form", waitFor(new Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof javax.microedition.lcdui.Form;
+            }
+        }, 5000));
+        return (javax.microedition.lcdui.Form) display.getCurrent();
+    }
+
+    /** Types the name into the form's text field and chooses OK, as its soft key does. */
+    static void enterName(javax.microedition.lcdui.Form form, String name) {
+        ((javax.microedition.lcdui.TextField) form.get(1)).setString(name);
+        org.microemu.MIDletBridge.getMIDletAccess(Application.instance).getDisplayAccess()
+            .commandAction(GameHelper.okCommand, form);
+    }
+
     /** The record as the record store holds it. */
     static byte[] stored() {
         try {

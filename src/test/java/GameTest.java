@@ -66,6 +66,20 @@ public class GameTest {
         assertEquals(7, Game.selectedItem);
     }
 
+    /** Opens the game menu, then the armory, and picks the item, which shows its offer. */
+    private static void offer(int item) {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, Game.menuIndex);
+        for (int k = 1; k < item; k++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(1, Game.mode);
+        assertEquals(item, Game.selectedItem);
+    }
+
     @Test
     public void campaignMissionLoadsClearsTalliesAndCarriesOn() {
         GameHelper.record[103 + profile()] = 0;
@@ -200,16 +214,7 @@ public class GameTest {
         assertEquals(-1, Game.menuIndex);
         int[] inventory = Game.player.inventory.clone();
         for (int item = 1; item <= 6; item++) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.press(Phone.DOWN);
-            Phone.press(Phone.FIRE);
-            assertEquals(1, Game.menuIndex);
-            for (int k = 1; k < item; k++) {
-                Phone.press(Phone.DOWN);
-            }
-            Phone.press(Phone.FIRE);
-            assertEquals(1, Game.mode);
-            assertEquals(item, Game.selectedItem);
+            offer(item);
             Phone.press(Phone.FIRE);
             waitFor(new Phone.Condition() {
                 public boolean holds() {
@@ -228,11 +233,7 @@ public class GameTest {
         assertEquals(java.util.Arrays.toString(inventory), java.util.Arrays.toString(Game.player.inventory));
         // back leaves an offer unsent
         MissionCheck.getInstance().setMessage("", "");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        assertEquals(1, Game.mode);
+        offer(1);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, Game.mode);
         assertEquals(0, Game.menuIndex);
@@ -269,13 +270,7 @@ public class GameTest {
             int[] items = {2, 3, 4, 5, 6};
             int[] before = p.inventory.clone();
             for (int n = 0; n < items.length; n++) {
-                Phone.press(Phone.RIGHT_SOFT);
-                Phone.press(Phone.DOWN);
-                Phone.press(Phone.FIRE);
-                for (int k = 1; k < items[n]; k++) {
-                    Phone.press(Phone.DOWN);
-                }
-                Phone.press(Phone.FIRE);
+                offer(items[n]);
                 Phone.press(Phone.FIRE);
                 Phone.sleep(300);
                 assertEquals(0, Game.mode);

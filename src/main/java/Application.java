@@ -93,16 +93,16 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 
     public final void startApp() throws MIDletStateChangeException
     {
-        // Later startApp calls do nothing, so only one game thread ever starts. After a pause,
-        // paused is cleared by the canvas's showNotify.
+        // Only the first call starts the game thread. Every call, a later one after pauseApp too,
+        // resumes the canvas through its showNotify, which clears paused.
         if(!started)
         {
             paused = false;
             started = true;
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(this).start();
-            GameHelper.listener.showNotify();
         }
+        GameHelper.listener.showNotify();
     }
 
     public final void pauseApp()

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -140,7 +139,7 @@ public class MenuTest {
             GameHelper.storeString("N" + i, 37 + i * 11);
         }
         Phone.goTo(7);
-        Phone.sleep(300);
+        Phone.ticks(2);
         assertArrayEquals(scores, GameMenu.scoreBuffer);
         Phone.press(Phone.FIRE);
         Phone.waitScene(24, 5000);
@@ -209,7 +208,7 @@ public class MenuTest {
     }
 
     @Test
-    public void hidingTheCanvasStopsTheLoopResetsTheGameMenuAndShowingResumes() {
+    public void pausingTheMidletStopsTheLoopResetsTheGameMenuAndStartingResumes() throws Exception {
         Phone.goTo(20);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -222,15 +221,19 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, Game.menuIndex);
         GameHelper.listener.keyPressed(Phone.UP);
-        GameHelper.listener.hideNotify();
-        int ticks = GameHelper.ticks;
+        org.microemu.MIDletAccess life = org.microemu.MIDletBridge.getMIDletAccess(Application.instance);
+        life.pauseApp();
+        final int ticks = GameHelper.ticks;
         Phone.sleep(400);
         assertTrue(Application.paused);
         assertTrue(GameHelper.ticks - ticks <= 1);
         assertEquals(0, Game.menuIndex);
-        GameHelper.listener.showNotify();
-        Phone.sleep(300);
-        assertNotEquals(ticks, GameHelper.ticks);
+        life.startApp();
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return GameHelper.ticks - ticks > 2;
+            }
+        }, 5000));
         assertEquals(0, GameHelper.lastKey);
         assertEquals(0, Actor.keyPressed);
         Phone.goTo(100);

@@ -24,16 +24,24 @@ final class Phone {
         }
     }
 
-    /** Holds the key over more than one 100 ms frame, then lets it go. */
+    /** Holds the key until the loop has ticked twice, then lets it go and lets a tick pass. */
     static void press(int key) {
-        hold(key, 250);
+        GameHelper.listener.keyPressed(key);
+        ticks(2);
+        GameHelper.listener.keyReleased(key);
+        ticks(1);
     }
 
-    static void hold(int key, long ms) {
-        GameHelper.listener.keyPressed(key);
-        sleep(ms);
-        GameHelper.listener.keyReleased(key);
-        sleep(150);
+    /** Waits until the loop has ticked n times; none tick while a form hides the canvas. */
+    static void ticks(int n) {
+        for (int i = 0; i < n && !Application.paused; i++) {
+            final int ticks = GameHelper.ticks;
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return GameHelper.ticks != ticks || Application.paused;
+                }
+            }, 10000);
+        }
     }
 
     static boolean waitFor(Condition c, long ms) {
@@ -56,15 +64,8 @@ final class Phone {
         }, ms);
         assertTrue("scene " + scene + " not reached, at " + GameHelper.counter, reached);
         // The scene's setup may still run, and a key pressed before it ends is dropped, so two
-        // frames are let pass first; none pass while a form hides the canvas.
-        for (int i = 0; i < 2 && !Application.paused; i++) {
-            final int ticks = GameHelper.ticks;
-            waitFor(new Condition() {
-                public boolean holds() {
-                    return GameHelper.ticks != ticks;
-                }
-            }, ms);
-        }
+        // frames are let pass first.
+        ticks(2);
     }
 
     /** Switches scenes the way the scenes themselves do, through GameHelper.state. */

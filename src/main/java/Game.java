@@ -94,8 +94,9 @@ public final class Game extends GameHelper
     public Game() {}
 
     /**
-     * Sets the message for the item and runs the processor on a new thread. smsSent is set at
-     * once, so from then on handleKey ignores every key. Items 8 and 9 append a score.
+     * Sets the message for the item and runs the processor on a new thread. smsSent is set
+     * before the thread starts, so the processor's answer is what clears it; until then handleKey
+     * ignores every key. Items 8 and 9 append a score.
      */
     public static final void sendPurchase(int item)
     {
@@ -130,8 +131,8 @@ public final class Game extends GameHelper
                 processor.setMessage("33000015", "YXSC15 APP_ID " + GameMenu.pendingScore);
                 break;
         }
-        new Thread(processor).start();
         smsSent = true;
+        new Thread(processor).start();
     }
 
     /**

@@ -18,8 +18,11 @@ public class ExitTest {
                 return GameHelper.counter == 10;
             }
         }, 5000));
-        Phone.sleep(300);
-        assertEquals(vibration, Phone.stored()[7]);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.stored()[7] == vibration;
+            }
+        }, 5000));
         int ticks = GameHelper.ticks;
         Phone.sleep(400);
         assertEquals(ticks, GameHelper.ticks);

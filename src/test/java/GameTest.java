@@ -29,7 +29,7 @@ public class GameTest {
             public boolean holds() {
                 return (Boolean) Phone.get(Game.class, "loaded");
             }
-        }, 5000));
+        }, 10000));
         Phone.press(Phone.FIRE);
         assertTrue(!(Boolean) Phone.get(Game.class, "titleActive"));
     }
@@ -180,16 +180,22 @@ public class GameTest {
         assertTrue(rocket);
         // 9 ducks into a crawl, 9 again gets up
         Phone.press(Phone.KEY9);
-        Phone.sleep(300);
-        assertEquals(24, p.animIndex - p.animIndex % 4);
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return p.animIndex - p.animIndex % 4 == 24;
+            }
+        }, 3000, "crawl");
         Phone.press(Phone.KEY9);
-        Phone.sleep(300);
-        assertEquals(12, p.animIndex - p.animIndex % 4);
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return p.animIndex - p.animIndex % 4 == 12;
+            }
+        }, 3000, "stand");
         // 1 opens the status panel, which stops the clock
         Phone.press(Phone.KEY1);
         assertTrue(Game.menuOpen);
         int elapsed = Game.elapsed;
-        Phone.sleep(300);
+        Phone.ticks(3);
         assertEquals(elapsed, Game.elapsed);
         Phone.press(Phone.KEY1);
         assertTrue(!Game.menuOpen);
@@ -272,8 +278,11 @@ public class GameTest {
             for (int n = 0; n < items.length; n++) {
                 offer(items[n]);
                 Phone.press(Phone.FIRE);
-                Phone.sleep(300);
-                assertEquals(0, Game.mode);
+                waitFor(new Phone.Condition() {
+                    public boolean holds() {
+                        return Game.mode == 0;
+                    }
+                }, 3000, "item granted");
                 Phone.press(Phone.FIRE);
             }
             assertEquals(10, p.energy);

@@ -66,6 +66,15 @@ public class GameTest {
         assertEquals(7, Game.selectedItem);
     }
 
+    /** Waits for the screen an unpaid or refused purchase shows. */
+    private static void failureScreen() {
+        waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Game.paused;
+            }
+        }, 3000, "failure screen");
+    }
+
     /** Opens the game menu, then the armory, and picks the item, which shows its offer. */
     private static void offer(int item) {
         Phone.press(Phone.RIGHT_SOFT);
@@ -222,11 +231,7 @@ public class GameTest {
         for (int item = 1; item <= 6; item++) {
             offer(item);
             Phone.press(Phone.FIRE);
-            waitFor(new Phone.Condition() {
-                public boolean holds() {
-                    return Game.paused;
-                }
-            }, 3000, "failure screen");
+            failureScreen();
             assertTrue(MissionCheck.isFailed());
             assertEquals(0, Game.mode);
             // any key goes back to the game and its menu
@@ -302,11 +307,7 @@ public class GameTest {
         play(21);
         killPlayer();
         Phone.press(Phone.FIRE);
-        waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Game.paused;
-            }
-        }, 3000, "failure screen");
+        failureScreen();
         assertEquals(0, Game.player.health);
         Phone.press(Phone.KEY9);
         Phone.waitScene(12, 10000);
@@ -512,13 +513,7 @@ public class GameTest {
         try {
             GameHelper.record[2] = 1;
             GameHelper.record[104] = 2;
-            int[] scores = {500, 300, 100};
-            for (int i = 0; i < 3; i++) {
-                for (int b = 0; b < 3; b++) {
-                    GameHelper.record[19 + i * 3 + b] = (byte) (scores[i] >> 8 * b);
-                }
-                GameHelper.storeString("P" + i, 37 + i * 11);
-            }
+            Phone.scoreTable(new int[] {500, 300, 100}, "P");
             GameMenu.playerName = "NEW";
             GameMenu.missionIndex = 3;
             Game.gameType = 0;

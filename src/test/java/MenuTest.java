@@ -130,14 +130,8 @@ public class MenuTest {
 
     @Test
     public void scoreTableOffersUploadThatAnswersUnpaidAndNextGameStartsInPlay() {
-        // table 0 holds three 24-bit scores from byte 19, names from byte 37
         int[] scores = {70000, 1234, 5};
-        for (int i = 0; i < 3; i++) {
-            for (int b = 0; b < 3; b++) {
-                GameHelper.record[19 + i * 3 + b] = (byte) (scores[i] >> 8 * b);
-            }
-            GameHelper.storeString("N" + i, 37 + i * 11);
-        }
+        Phone.scoreTable(scores, "N");
         Phone.goTo(7);
         Phone.ticks(2);
         assertArrayEquals(scores, GameMenu.scoreBuffer);

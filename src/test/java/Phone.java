@@ -128,6 +128,16 @@ final class Phone {
             .commandAction(GameHelper.okCommand, form);
     }
 
+    /** Fills score table 0: three 24-bit scores from byte 19, names prefix + rank from byte 37. */
+    static void scoreTable(int[] scores, String prefix) {
+        for (int i = 0; i < 3; i++) {
+            for (int b = 0; b < 3; b++) {
+                GameHelper.record[19 + i * 3 + b] = (byte) (scores[i] >> 8 * b);
+            }
+            GameHelper.storeString(prefix + i, 37 + i * 11);
+        }
+    }
+
     /** The record as the record store holds it. */
     static byte[] stored() {
         try {

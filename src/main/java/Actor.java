@@ -1059,9 +1059,6 @@ public final class Actor extends GameHelper {
 
 		Actor close[] = new Actor[20];
 		int nClose = 0;
-		// posY is the bottom edge and the box extends upward by its height, which is why reqH is
-		// subtracted for y.
-		int x = 2 * reqX + reqW, y = 2 * reqY - reqH; // doubled centre of the box
 		int tries = 0; // number of corrections made
 
 		// check boundaries of the level
@@ -1100,6 +1097,9 @@ public final class Actor extends GameHelper {
 			tries++;
 			reqY = maxY - 1;
 		}
+		// posY is the bottom edge and the box extends upward by its height, which is why reqH is
+		// subtracted for y. The centre is taken after the border corrections above.
+		int x = 2 * reqX + reqW, y = 2 * reqY - reqH; // doubled centre of the box
 
 		for (int i = layers.length - 1; i >= 3; i--) {
 			if (layers[i] != null) {
@@ -1147,9 +1147,10 @@ public final class Actor extends GameHelper {
 							}
 							// If a correction was already made before this collision, the move
 							// fails instead of sliding further.
-							if (tries > 1) {
+							if (tries > 0) {
 								return false;
 							}
+							tries++;
 							// move along the axis that needs the smaller correction
 							int distX = x - oth.posX * 2 - oth.width;
 							int distY = y - oth.posY * 2 + oth.boxHeight;

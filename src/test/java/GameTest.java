@@ -443,6 +443,45 @@ public class GameTest {
         assertEquals(3, p.weaponType);
     }
 
+    private static Actor obstacle(int x, int y) {
+        Actor o = new Actor();
+        o.spawnObject(x, y, 38);
+        return o;
+    }
+
+    @Test
+    public void movesSlideOutOfOneObstacleAndFailWhenASecondCorrectionIsNeeded() {
+        tables();
+        Game.levelWidth = 120;
+        Game.levelHeight = 400;
+        Game.cameraY = 200;
+        Actor p = new Actor();
+        p.spawnCharacter(0, 0, 0, 0);
+        Actor.player = p;
+        int w = p.width, h = p.boxHeight;
+        p.posY = 300;
+        // past the left border: put back at x 0, where an obstacle stands
+        Actor.layers = new Actor[6][10];
+        Actor.layers[3][0] = obstacle(0, 300);
+        p.posX = 20;
+        assertTrue(!p.tryMove(-w - 5, 300, w, h, false));
+        assertEquals(20, p.posX);
+        // 2 px into an obstacle on the right: slides left to touch it
+        Actor.layers = new Actor[6][10];
+        Actor.layers[3][0] = obstacle(50 + w - 2, 300);
+        p.posX = 40;
+        assertTrue(p.tryMove(50, 300, w, h, false));
+        assertEquals(48, p.posX);
+        // the same with one touching on the left, checked first: the slide would overlap it
+        Actor left = obstacle(0, 300);
+        left.posX = 50 - left.width;
+        Actor.layers[3][1] = Actor.layers[3][0];
+        Actor.layers[3][0] = left;
+        p.posX = 40;
+        assertTrue(!p.tryMove(50, 300, w, h, false));
+        assertEquals(40, p.posX);
+    }
+
     @Test
     public void levelRecordsReadIntoCharactersAndObjects() throws Exception {
         tables();

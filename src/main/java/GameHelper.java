@@ -198,9 +198,11 @@ public class GameHelper {
 				}
 			}
 		}		
-		// поиск пустой ячейки	
-		while (imageCache[oldest] != null) {
-			oldest++;
+		// поиск пустой ячейки; when every slot holds an image, the oldest one gives up its slot
+		for (int i = 0; i < IMAGE_CACHE_SIZE && imageCache[oldest] != null; ++i) {
+			if (imageCache[i] == null || imageAges[i] > imageAges[oldest]) {
+				oldest = i;
+			}
 		}
 		// помещаем в кэш
 		imageCache[oldest] = newImage;

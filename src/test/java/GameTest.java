@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -480,6 +481,28 @@ public class GameTest {
         p.posX = 40;
         assertTrue(!p.tryMove(50, 300, w, h, false));
         assertEquals(40, p.posX);
+    }
+
+    @Test
+    public void theImageCacheGivesTheOldestSlotToATwentyFirstImage() throws Exception {
+        org.microemu.MIDletAccess life = org.microemu.MIDletBridge.getMIDletAccess(Application.instance);
+        // paused, the loop paints nothing, so the cache is this test's alone
+        life.pauseApp();
+        try {
+            Phone.sleep(300);
+            GameHelper.clearImageCache();
+            javax.microedition.lcdui.Image[] images = new javax.microedition.lcdui.Image[21];
+            // images 4 to 14 and 16 to 25
+            for (int i = 0; i < images.length; i++) {
+                images[i] = GameHelper.getImage(i < 11 ? 4 + i : 5 + i);
+                assertNotNull(images[i]);
+            }
+            for (int i = 1; i < images.length; i++) {
+                assertSame(images[i], GameHelper.getImage(i < 11 ? 4 + i : 5 + i));
+            }
+        } finally {
+            life.startApp();
+        }
     }
 
     @Test

@@ -1847,7 +1847,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		boolean friendlies = false;
 		// The pass is judged from the page being left: a negative value there means the friendly
 		// pass is under way.
-		if (creditIndex < Game.killCounts.length && creditIndex > 0 && Game.scoreWeights[creditIndex - 1] < 0) {
+		if (creditIndex <= Game.killCounts.length && creditIndex > 0 && Game.scoreWeights[creditIndex - 1] < 0) {
 			friendlies = true;
 		}
 		boolean skip = true;
@@ -1930,8 +1930,8 @@ public final class GameMenu extends GameHelper implements CommandListener {
 				Image eyes = GameHelper.getImage(6);
 				int frame;
 				// The eyes close from frame 5, stepping down from elapsed 4. Nothing is drawn
-				// after elapsed 8.
-				if ((frame = Math.min(8 - elapsed / 1, 5)) >= 0) {
+				// from elapsed 8, where the frame would be 0.
+				if ((frame = Math.min(8 - elapsed / 1, 5)) > 0) {
 					GameHelper.drawRegion(g, eyes, GameHelper.screenWidth / 2 - 16, y + 42,
 							Graphics.TOP | Graphics.LEFT, eyes.getWidth() * (frame - 1) / 5, 0,
 							eyes.getWidth() / 5, eyes.getHeight(), 0);

@@ -539,13 +539,16 @@ public class GameHelper {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("a", true);
 			// Only one record is kept. The last added ID is overwritten, and the store is created
-			// on the first save.
-			if (rs.getNumRecords() > 0) {
-				rs.setRecord(rs.getNextRecordID() - 1, data, 0, data.length);
-			} else {
-				rs.addRecord(data, 0, data.length);
+			// on the first save. The store is closed even when the write fails.
+			try {
+				if (rs.getNumRecords() > 0) {
+					rs.setRecord(rs.getNextRecordID() - 1, data, 0, data.length);
+				} else {
+					rs.addRecord(data, 0, data.length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		} catch (Exception ex) {
 		}
 	}

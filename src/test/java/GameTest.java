@@ -403,18 +403,24 @@ public class GameTest {
         Game.mode = 0;
     }
 
-    @Test
-    public void touchedItemsFillHealthEnergyAmmunitionAndTheChipBonus() {
+    /** A new player, set as the player, in a 120 x 400 level with the camera at 200. */
+    private static Actor playerInSmallLevel() {
         tables();
         Game.levelWidth = 120;
         Game.levelHeight = 400;
         Game.cameraY = 200;
-        Game.difficulty = 2;
-        Game.bonusScore = 0;
-        Actor.layers = new Actor[6][10];
         Actor p = new Actor();
         p.spawnCharacter(0, 0, 0, 0);
         Actor.player = p;
+        return p;
+    }
+
+    @Test
+    public void touchedItemsFillHealthEnergyAmmunitionAndTheChipBonus() {
+        Actor p = playerInSmallLevel();
+        Game.difficulty = 2;
+        Game.bonusScore = 0;
+        Actor.layers = new Actor[6][10];
         p.posX = 50;
         p.posY = 300;
         int[] actions = {30, 28, 32, 36, 33};
@@ -452,13 +458,7 @@ public class GameTest {
 
     @Test
     public void movesSlideOutOfOneObstacleAndFailWhenASecondCorrectionIsNeeded() {
-        tables();
-        Game.levelWidth = 120;
-        Game.levelHeight = 400;
-        Game.cameraY = 200;
-        Actor p = new Actor();
-        p.spawnCharacter(0, 0, 0, 0);
-        Actor.player = p;
+        Actor p = playerInSmallLevel();
         int w = p.width, h = p.boxHeight;
         p.posY = 300;
         // past the left border: put back at x 0, where an obstacle stands

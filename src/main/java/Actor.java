@@ -186,8 +186,6 @@ public final class Actor extends GameHelper {
 				action = 14;
 			} else if (action == 15) {
 				action = 16;
-			} else if (action == 15) {
-				action = 16;
 			} else if (action == 16) {
 				action = 101;
 			} else if (action == 101) {
@@ -1325,7 +1323,7 @@ public final class Actor extends GameHelper {
 
 		if (action == 6) {
 			int dx = -1;
-			if (animIndex % 4 == 0 && player.posX + player.width / 2 < posX + width / 2 - -1
+			if (animIndex % 4 == 0 && player.posX + player.width / 2 < posX + width / 2 + 1
 					&& waitCount == 8) {
 				dx = 0;
 			} else if (animIndex % 4 == 2 && player.posX + player.width / 2 > posX + width / 2
@@ -1709,9 +1707,9 @@ public final class Actor extends GameHelper {
 						- Game.cameraY - boxDepth);
 				return;
 			}
-			int trans;
+			int trans = action;
 			// some effect steps reuse the images of others
-			if ((trans = action) == 101) {
+			if (trans == 101) {
 				trans = 16;
 			} else if (trans == 102) {
 				trans = 15;

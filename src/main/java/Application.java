@@ -78,7 +78,7 @@ public final class Application extends MIDlet implements Runnable, CommandListen
                 // Busy-waits until frameDelay ms have passed since the previous frame. With 100,
                 // frames start at least 100 ms apart. The reset below runs once, after the wait
                 // ends.
-                while((counter + (long)frameDelay) > System.currentTimeMillis())
+                while((counter + frameDelay) > System.currentTimeMillis())
                     Thread.yield();
                     counter = System.currentTimeMillis();
             }

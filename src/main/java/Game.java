@@ -267,7 +267,6 @@ public final class Game extends GameHelper
         // viewHeight + 10 tall, this is cameraY - 10. Example: cameraY 200 gives scrollTop 190.
         int newScrollTop=cameraY + viewHeight - backBuffer.getHeight();
         int lastScrollTop=scrollTop;
-        int savedScrollTop=newScrollTop;
         backGraphics = scrollBuffer.getGraphics();
 
         backGraphics.setClip(0, 0, levelWidth, backBuffer.getHeight());
@@ -284,13 +283,13 @@ public final class Game extends GameHelper
 
         // Only the newly exposed strip, from the new top to the old top, is repainted. Layer-0
         // renders therefore cannot overdraw the copied rows.
-        backGraphics.setClip(0, 0, levelWidth, lastScrollTop - savedScrollTop);
+        backGraphics.setClip(0, 0, levelWidth, lastScrollTop - newScrollTop);
 
         int savedY=cameraY;
         int savedX=cameraX;
 
         cameraX=0;
-        cameraY = savedScrollTop;
+        cameraY = newScrollTop;
 
         int imgHeight=cameraY+backBuffer.getHeight();
         int j;
@@ -299,10 +298,9 @@ public final class Game extends GameHelper
         for(int layerIndex=backLayers.length - 1;layerIndex > 0;layerIndex--)
         {
             Actor[] layerArray=backLayers[layerIndex];
-            int count=0;
             // The back lists of layers 1 to 5 are sorted by posY, so actors now inside the buffer
             // sit at the end. The scan stops at the first actor still above the new top.
-            for(j=backCounts[layerIndex] - 1; j >= 0 && savedScrollTop <= layerArray[j].posY; j--)
+            for(j=backCounts[layerIndex] - 1; j >= 0 && newScrollTop <= layerArray[j].posY; j--)
             {
                 addToLayer(layerArray[j], layerIndex);
                 layerArray[j]=null;
@@ -311,7 +309,7 @@ public final class Game extends GameHelper
         }
         
         // Tiles are drawn before the layer-0 objects, so the objects sit on top of them.
-        drawTiles(savedScrollTop, lastScrollTop);
+        drawTiles(newScrollTop, lastScrollTop);
         Actor[] layerArray=backLayers[0];
         int count=0;
         int k;
@@ -323,8 +321,7 @@ public final class Game extends GameHelper
             if(layerArray[j].posY >= scrollTop)
             {
                 layerArray[j].render(backGraphics);
-                k=scrollTop;
-                if(k < layerArray[j].posY - layerArray[j].boxHeight - layerArray[j].boxDepth) 
+                if(scrollTop < layerArray[j].posY - layerArray[j].boxHeight - layerArray[j].boxDepth) 
                 {
                     count++;
                     layerArray[j]=null;
@@ -338,7 +335,7 @@ public final class Game extends GameHelper
         }
         if(!plainBackground)
         {
-            spawnObjects(savedScrollTop, lastScrollTop);
+            spawnObjects(newScrollTop, lastScrollTop);
         }
         // drop objects that have scrolled out below the buffer
         for(j=layers.length - 1;j > 0;j--)
@@ -506,7 +503,7 @@ public final class Game extends GameHelper
             g.setColor(16777215);
             String text=message;
             int lineY=1;
-            int lineW=(g.getFont()).charWidth('0') + 2;
+            int lineW=g.getFont().charWidth('0') + 2;
             int cursorX;
             // Typewriter effect: messageChars characters are shown. A text that is too wide is
             // split at the last space whose prefix fits within screenWidth + lineW, and the rest
@@ -539,9 +536,9 @@ public final class Game extends GameHelper
                     g.drawString(text, 1, lineY, 20);
                 }
             }
-            cursorX+=(g.getFont()).stringWidth(text);
+            cursorX+=g.getFont().stringWidth(text);
             // The cursor block blinks only once the whole message is typed.
-            if(((ticks / 2)) % 2 == 0 && messageChars >= message.length())
+            if((ticks / 2) % 2 == 0 && messageChars >= message.length())
             {
                 g.fillRect(cursorX, lineY, lineW - 2, fontHeight);
             }
@@ -565,7 +562,7 @@ public final class Game extends GameHelper
             String scoreText=Integer.toString(lastGain);
             if(lastGain > 0)
             {
-                scoreText=('+') + scoreText;
+                scoreText='+' + scoreText;
             }
             g.drawString(scoreText, levelWidth - 1, 0, 24);
         }
@@ -580,14 +577,12 @@ public final class Game extends GameHelper
         Graphics screen=g;
         g=hudGraphics;
         int i=0;
-        int j=0;
         int hudHeight=hudBuffer.getHeight();
         int smallIconWidth=font.stringWidth("**") + 2;
         // Example: screenWidth 176 and a 12 px "**" give smallIconWidth 14, availableWidth 96 and
         // barWidth 48.
         int availableWidth=screenWidth - 30 - smallIconWidth - 15 - 21;
         int barWidth=availableWidth / 2;
-        int k=0;
         // Low gauges are redrawn every frame so their icon can blink on ticks parity. Low
         // means health at or below a tenth of its max but above 0, or energy of exactly 1.
         boolean showHealthGauge=hudHealthDirty || player.health <= (Actor.maxHealth[player.action] / 10) && player.health > 0;
@@ -656,7 +651,7 @@ public final class Game extends GameHelper
                 g.fillRect(screenWidth - 1 - 3 - 15, (hudHeight - 15) / 2, 15, 15);
                 if(ticks % 2 == 0)
                 {
-                    g.setColor(0xFFFFFF); //16777215
+                    g.setColor(0xFFFFFF);
                 }
             }
             paintIcon(g, screenWidth - 2 - 3 - 7, hudHeight / 2, 3, 29);
@@ -665,7 +660,6 @@ public final class Game extends GameHelper
         if(hudDirty || hudStatsDirty)
         {
             g.setColor(0);
-            j=0;
             g.fillRect(24 + barWidth, (hudHeight - 12) / 2, 15, 12);
             g.fillRect(27 + barWidth + 15 - 1, (hudHeight - fontHeight) / 2, smallIconWidth + 1, fontHeight + 2);
             g.setColor(65280);
@@ -715,7 +709,6 @@ public final class Game extends GameHelper
     private void paintPauseMenu(Graphics g)
     {
         int menuWidth=0;
-        int menuHeight=0;
         int boxWidth=font.stringWidth("99");
         Image pauseIcon=getImage(4);
         int closeWidth=15 + boxWidth + 1 - 1;
@@ -810,7 +803,6 @@ public final class Game extends GameHelper
         g.fillRect(levelWidth, 0, panelWidth, viewHeight);
         g.setColor(2224896);
         g.drawRect(levelWidth, 0, panelWidth - 1, viewHeight - 1);
-        int contentWidth=0;
         int boxWidth=0;
         int contentHeight=font.stringWidth("99");
         Image pauseIcon=getImage(4);
@@ -831,12 +823,7 @@ public final class Game extends GameHelper
             timeText+='0';
         }
         timeText+=Integer.toString(cachedTime % 60);
-        String scoreText=null;
-        scoreText="" + score;
-        int spacingY2=panelWidth;
-        int menuWidth2=levelWidth;
-        boolean menuHeight2=false;
-        drawRegion(g, pauseIcon, menuWidth2 + (spacingY2 - closeWidth) / 2, 1, 20, pauseIcon.getWidth() / 2 + (pauseIcon.getWidth() / 2 - closeWidth) / 2, (pauseIcon.getHeight() - closeHeight) / 2, closeWidth, closeHeight, 0);
+        drawRegion(g, pauseIcon, levelWidth + (panelWidth - closeWidth) / 2, 1, 20, pauseIcon.getWidth() / 2 + (pauseIcon.getWidth() / 2 - closeWidth) / 2, (pauseIcon.getHeight() - closeHeight) / 2, closeWidth, closeHeight, 0);
         boxWidth=levelWidth + (panelWidth - 15 - 1 - contentHeight) / 2;
         int offsetX=16 + contentHeight / 2;
         int offsetY=0 + (closeHeight + spacingY) - fontHeight + 5;
@@ -859,11 +846,11 @@ public final class Game extends GameHelper
         // For the first 5 s the label text is shown in place of the clock.
         if (cachedTime < 5)
         {
-            g.drawString(labelText, levelWidth + spacingY2 / 2, offsetY, 17);
+            g.drawString(labelText, levelWidth + panelWidth / 2, offsetY, 17);
         }
         else
         {
-            g.drawString(timeText, levelWidth + spacingY2 / 2, offsetY, 17);
+            g.drawString(timeText, levelWidth + panelWidth / 2, offsetY, 17);
         }
     }
 
@@ -910,8 +897,7 @@ public final class Game extends GameHelper
             for (k=0; k < menuTree[menuIdx].length; k++)
             {
                 g.setColor(2224896);
-                if ((menuIdx == menuIndex && k == selectedIndex) ||
-                        (menuIdx != menuIndex && k == selectedIndex))
+                if (k == selectedIndex)
                 {
                     g.fillRect(menuX + 2, menuY, menuWidth - 3, fontHeight);
                     g.setColor(0);
@@ -1051,15 +1037,11 @@ public final class Game extends GameHelper
             }
         }
         fillTiles();
-        int lastX=0;
         int yStart=0;
-        int endX=0;
-        int endY=0;
         if(random(2) == 0)
         {
             Actor blocker=new Actor();
             blocker.spawnObject(0, 0, 50);
-            int lastY=0;
             int columns=3 + random(2);
             int startX=25 + random(levelWidth - 50 - columns * 15);
             yStart=40 + random(levelHeight - 50 - 8 - 15) + 8;
@@ -1287,25 +1269,24 @@ public final class Game extends GameHelper
 
         } else
         {
-            int[][] tiles1=tiles;
             int startTile=0;
             int endTile=0;
-            if(tiles1 != null)
+            if(tiles != null)
             {
                 // Tiles are 32 wide and 16 tall. The grid reaches 45 px past the level bottom, and
                 // drawing starts one row above top, so tiles anchored at their bottom still cover
                 // the whole strip.
-                int i2=Math.min(tiles1.length - 1, (bottom + 45 - 1) / 16);
+                int i2=Math.min(tiles.length - 1, (bottom + 45 - 1) / 16);
                 for(; i2 >= Math.max((top / 16) - 1, 0); i2--)
                 {
-                    for(x=tiles1[i2].length - 1; x >= 0; x--)
+                    for(x=tiles[i2].length - 1; x >= 0; x--)
                     {
                         startTile=x * 32 - 9;
                         // Odd columns sit one row lower. Each tile is anchored bottom-left (36 =
                         // BOTTOM | LEFT) and shifted 9 px left. Rows go from the bottom upward, so
                         // each row paints over the tops of the row below.
-                        endTile=((i2 + 1 + (x % 2)) * 16 - 1) - 0;
-                        int variantidx=tiles1[i2][x];
+                        endTile=(i2 + 1 + (x % 2)) * 16 - 1;
+                        int variantidx=tiles[i2][x];
                         drawRegion(g, getImage(Actor.objectInfo[variantidx][0]), startTile, endTile - scrollTop, 36, Actor.objectInfo[variantidx][1], Actor.objectInfo[variantidx][2], Actor.objectInfo[variantidx][3], Actor.objectInfo[variantidx][4], 0);
                     }
                 }
@@ -1321,7 +1302,6 @@ public final class Game extends GameHelper
     {
         int tiles = (bottom - top) * levelWidth;
         int i;
-        int chanceRoll=0;
         // one object per 4096 pixels of area, the remainder as a chance
         i=tiles / 4096;
         // Example: a strip 176 wide and 190 tall is 33440 px. That gives 8 objects plus a 672/4096
@@ -1344,8 +1324,8 @@ public final class Game extends GameHelper
         {
             for(y=top + random(5); y < bottom; y+=random(10))
             {
-                Actor deco;
-                (deco=new Actor()).spawnObject(random(levelWidth), y, 13 + random(4));
+                Actor deco=new Actor();
+                deco.spawnObject(random(levelWidth), y, 13 + random(4));
                 addToLayer(deco, 0);
             }
         }
@@ -1452,8 +1432,8 @@ public final class Game extends GameHelper
             // camera sits at the level bottom, so this fills the buffer with the bottom of the
             // level.
             redrawScroll();
-            Actor hero;
-            (hero=new Actor()).spawnCharacter(0, 0, 0, 0);
+            Actor hero=new Actor();
+            hero.spawnCharacter(0, 0, 0, 0);
             player=hero;
             // The player starts horizontally centred at the very bottom of the level.
             player.posX=(levelWidth - 10) / 2;
@@ -1482,8 +1462,8 @@ public final class Game extends GameHelper
         {
             return;
         }
-        Actor enemy;
-        (enemy=new Actor()).spawnCharacter(0, 0, 2, 2);
+        Actor enemy=new Actor();
+        enemy.spawnCharacter(0, 0, 2, 2);
         int spawnX=0;
         int spawnY=0;
         int dx=player.posX + (player.width / 2) - levelWidth / 2;
@@ -1492,18 +1472,18 @@ public final class Game extends GameHelper
         // spawn on the edge farthest from the player
         if(Math.abs(dy) > Math.abs(dx))
         {
-            spawnX=0 + random(levelWidth - spawnX - enemy.width);
+            spawnX=random(levelWidth - spawnX - enemy.width);
             // dy above 0 means the player is in the lower half, so the enemy enters at the top.
             if(dy > 0)
             {
-                spawnY=0 + enemy.boxHeight + 15;
+                spawnY=enemy.boxHeight + 15;
             } else
             {
                 spawnY=levelHeight;
             }
         } else
         {
-            spawnY=0 + random(levelHeight - spawnY - enemy.boxHeight);
+            spawnY=random(levelHeight - spawnY - enemy.boxHeight);
             if(dx > 0)
             {
                 spawnX=0;
@@ -1513,7 +1493,7 @@ public final class Game extends GameHelper
             }
         }
         int d=Math.min(1 + killCounts[2] / 3, 5);
-        int dx1=0 + random(d);
+        int dx1=random(d);
         // weaponType 2 is never picked, because values from 2 up shift by one. Example: killCounts[2]
         // of 9 gives d 4 and values 0, 1, 3 or 4.
         if(dx1 >= 2)
@@ -1663,14 +1643,14 @@ public final class Game extends GameHelper
         {
             switch(Actor.keyPressed)
             {
-            case -7: // '\uFFF9'
+            case -7:
                 player.health=0;
                 mode=0;
                 endCounter=0;
                 savedCounter=endCounter;
                 System.out.println("Press Back gameOverCounter:" + endCounter);
                 break;
-            case 8: // '\b'
+            case 8:
                 mode=2;
                 System.out.println("will die");
                 sendPurchase(selectedItem);
@@ -1772,7 +1752,7 @@ public final class Game extends GameHelper
                     savedCounter=endCounter;
                     switch(menuTree[menuIndex][menuCursor][1])
                     {
-                    case 1: // '\001'
+                    case 1:
                         record[6]=0;
                         saveSettings();
                         break;
@@ -1796,7 +1776,7 @@ public final class Game extends GameHelper
                         state=100;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         // Shop commands 6 to 11 select purchase items 1 to 6 and switch to
                         // confirmation mode. fromShop makes the fall-through below return to the
                         // root menu instead of closing it, so the next tick enters the mode 1
@@ -1832,7 +1812,7 @@ public final class Game extends GameHelper
                         endCounter=1;
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         fromShop=true;
                         menuIndex=0;
                         mode=1;
@@ -1840,7 +1820,7 @@ public final class Game extends GameHelper
                         endCounter=1;
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         fromShop=true;
                         menuIndex=0;
                         mode=1;
@@ -1876,12 +1856,12 @@ public final class Game extends GameHelper
             System.out.println("SimpleObject.key=" + Actor.keyPressed);
             switch(Actor.keyPressed)
             {
-            case -7: // '\uFFF9'
+            case -7:
                 System.out.println("push back");
                 mode=0;
                 fromShop=false;
                 break;
-            case 8: // '\b'
+            case 8:
                 mode=2;
                 fromShop=false;
                 System.out.println("push fire");

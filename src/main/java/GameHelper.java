@@ -534,17 +534,15 @@ public class GameHelper {
 	}
 		
 	public static final void saveSettings() {
-		byte[] data = record;
-		
 		try {
 			RecordStore rs = RecordStore.openRecordStore("a", true);
 			// Only one record is kept. The last added ID is overwritten, and the store is created
 			// on the first save. The store is closed even when the write fails.
 			try {
 				if (rs.getNumRecords() > 0) {
-					rs.setRecord(rs.getNextRecordID() - 1, data, 0, data.length);
+					rs.setRecord(rs.getNextRecordID() - 1, record, 0, record.length);
 				} else {
-					rs.addRecord(data, 0, data.length);
+					rs.addRecord(record, 0, record.length);
 				}
 			} finally {
 				rs.closeRecordStore();
@@ -555,11 +553,9 @@ public class GameHelper {
 	
 	private static void loadRecord() {
 		try {
-			byte[] data = null;
-
 			// If the store does not exist yet, this throws and record stays all zero.
 			RecordStore rs = RecordStore.openRecordStore("a", false);
-			data = rs.getRecord(rs.getNextRecordID() - 1);
+			byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
 			rs.closeRecordStore();
 			
 			// Copies only the shorter of the two lengths, so a shorter saved record leaves the

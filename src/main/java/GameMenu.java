@@ -719,8 +719,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		for (int i = 0; i < len; i++) {
 			level[i] = new int[2];
 			level[i][0] = input.readByte();
-			byte yobDx = 0;
-			yobDx = input.readByte();
+			byte yobDx = input.readByte();
 			// Link byte 0 or above is an action code. -1 to -20 opens a submenu with that many
 			// entries. Below -20 is an option list of (-byte - 20) entries, so -23 gives three.
 			// The stored link is minus the child's page index, shifted by a further -20 for option
@@ -818,11 +817,11 @@ public final class GameMenu extends GameHelper implements CommandListener {
 					String item = GameHelper.getText(menuTree[menuPage][i][0]);
 					// the selected entry is typed out letter by letter
 					if (cursorStart <= GameHelper.ticks
-							&& cursorStart + item.length() * 1 > GameHelper.ticks) {
+							&& cursorStart + item.length() > GameHelper.ticks) {
 						// One character per tick from cursorStart, with an underline after the
 						// typed part. Three ticks into a six-letter item, three letters show.
 						String substring = item.substring(0,
-								(GameHelper.ticks - cursorStart) / 1);
+								GameHelper.ticks - cursorStart);
 						g.drawString(substring, 2, y2, Graphics.LEFT
 								| Graphics.TOP);
 						g.fillRect(
@@ -833,7 +832,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 						g.drawString(item, 2, y2, Graphics.LEFT
 								| Graphics.TOP);
 						// Once fully typed, a block cursor shows on even ticks.
-						if (GameHelper.ticks / 1 % 2 == 0)
+						if (GameHelper.ticks % 2 == 0)
 							g.fillRect(
 									2 + GameHelper.font.stringWidth(item) + 1,
 									y2, GameHelper.font.charWidth('o'),
@@ -1029,8 +1028,8 @@ public final class GameMenu extends GameHelper implements CommandListener {
 					continue;
 				if (c == ' ') {
 					if (!canCut) {
-						lastSb = (line = new StringBuffer(String.valueOf(line))
-								.append(c).toString()).length();
+						line = line + c;
+						lastSb = line.length();
 						lastSbStart = k;
 					}
 					continue;
@@ -1038,8 +1037,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 				if (c == '\n')
 					break;
 				canCut = false;
-				line = new StringBuffer(String.valueOf(line)).append(c)
-						.toString();
+				line = line + c;
 			}
 
 			if (fnt.stringWidth(line) > maxWidth) {
@@ -1087,10 +1085,10 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		// Mission numbers show from 1 with two digits: index 4 gives the prefix then 05, and index
 		// 9 gives 10.
 		if (missionIndex < 9)
-			briefText = String.valueOf(briefText) + '0';
-		briefText = String.valueOf(briefText) + (missionIndex + 1) + "\n";
+			briefText = briefText + '0';
+		briefText = briefText + (missionIndex + 1) + "\n";
 		GameHelper.loadText("mission" + missionIndex + ".txt");
-		wrapScoreLines(String.valueOf(briefText) + GameHelper.getText(0));
+		wrapScoreLines(briefText + GameHelper.getText(0));
 		scrollOffset = 0;
 		GameHelper.setCommands(GameHelper.backCommand, GameHelper.okCommand);
 	}
@@ -1204,8 +1202,8 @@ public final class GameMenu extends GameHelper implements CommandListener {
 					continue;
 				if (c == ' ') {
 					if (!canCut) {
-						lastSb = (line = new StringBuffer(String.valueOf(line))
-								.append(c).toString()).length();
+						line = line + c;
+						lastSb = line.length();
 						lastSbStart = k;
 					}
 					continue;
@@ -1213,8 +1211,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 				if (c == '\n')
 					break;
 				canCut = false;
-				line = new StringBuffer(String.valueOf(line)).append(c)
-						.toString();
+				line = line + c;
 			}
 
 			if (fnt.stringWidth(line) > maxWidth) {
@@ -1410,8 +1407,8 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		// IllegalArgumentException.
 		nameField = new TextField("", playerName, 3, 0);
 		form.append(nameField);
-		((Displayable) form).addCommand(GameHelper.okCommand);
-		((Displayable) form).setCommandListener(this);
+		form.addCommand(GameHelper.okCommand);
+		form.setCommandListener(this);
 		Display.getDisplay(Application.instance).setCurrent(form);
 	}
 
@@ -1931,7 +1928,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 				int frame;
 				// The eyes close from frame 5, stepping down from elapsed 4. Nothing is drawn
 				// from elapsed 8, where the frame would be 0.
-				if ((frame = Math.min(8 - elapsed / 1, 5)) > 0) {
+				if ((frame = Math.min(8 - elapsed, 5)) > 0) {
 					GameHelper.drawRegion(g, eyes, GameHelper.screenWidth / 2 - 16, y + 42,
 							Graphics.TOP | Graphics.LEFT, eyes.getWidth() * (frame - 1) / 5, 0,
 							eyes.getWidth() / 5, eyes.getHeight(), 0);

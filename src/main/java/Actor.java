@@ -37,7 +37,7 @@ public final class Actor extends GameHelper {
 			1, 2, 0, 15, 10, 5
 	}; // ammunition gained from a pickup, per weapon type
 
-	public static int[] scoreBonus = {
+	public static int[] weaponDamage = {
 			1, 4, 1, 2, 3, 5
 	}; // damage dealt per weapon type
 
@@ -289,11 +289,11 @@ public final class Actor extends GameHelper {
 					this.finished = true;
 
 				} else {
-					int tmpA = objectInfo[action][7];
-					if (tmpA == 48 && pushDir == 2) {
-						tmpA++;
+					int nextForm = objectInfo[action][7];
+					if (nextForm == 48 && pushDir == 2) {
+						nextForm++;
 					}
-					spawnObject(this.posX, this.posY, tmpA);
+					spawnObject(this.posX, this.posY, nextForm);
 					// The new form has to wait another 2 advances before it can change again.
 					health = 2;
 					if (action < 29) {
@@ -430,7 +430,7 @@ public final class Actor extends GameHelper {
 			}
 		}
 
-		int trans = animIndex % 4;
+		int heading = animIndex % 4;
 		if (health <= 0) {
 			newAnim = 4;
 			// The death effect is spawned only when entering animation 4.
@@ -462,7 +462,7 @@ public final class Actor extends GameHelper {
 		}
 
 		if (newAnim == -1 && !refire && (curAnim == 0 || curAnim == 8)) {
-			newAnim = 12 + trans;
+			newAnim = 12 + heading;
 		}
 		// Only frame sets 0 and 1 restart the firing animation once the delay has passed.
 		if (newAnim == -1 && refire && frameSet <= 1 && curAnim == 12) {
@@ -473,7 +473,7 @@ public final class Actor extends GameHelper {
 
 			// A negative timer also counts as ready.
 			if (actionTimer < 0 || actionTimer > maxDelay) { // ready to fire
-				newAnim = 12 + trans;
+				newAnim = 12 + heading;
 				if (animStep != 0) {
 					animStep = 1;
 				}
@@ -489,9 +489,9 @@ public final class Actor extends GameHelper {
 		if (newAnim == animIndex && (animStep == charMoves[frameSet][animIndex].length / 3 - 1)) {
 			// reached the last step of the animation
 			if (curAnim == 20 || curAnim == 12) {
-				newAnim = 12 + trans;
+				newAnim = 12 + heading;
 			} else if (curAnim == 16) {
-				newAnim = 24 + trans;
+				newAnim = 24 + heading;
 			}
 		}
 
@@ -670,7 +670,7 @@ public final class Actor extends GameHelper {
 
 	private int[] getAttackBox(int anim, int step) {
 		int atkFrame = charMoves[frameSet][anim][step * 3];
-		int attackX, attackDir, attackRng;
+		int attackX, attackDir, attackHeight;
 		if (atkFrame >= charFrames[frameSet].length / 10) {
 			atkFrame -= charFrames[frameSet].length / 10;
 			// For a mirrored frame, the attack offset is measured from the right edge, and left
@@ -686,12 +686,12 @@ public final class Actor extends GameHelper {
 			attackX = posX + charFrames[frameSet][7 + atkFrame * 10];
 			attackDir = charFrames[frameSet][10 + atkFrame * 10];
 		}
-		attackRng = charFrames[frameSet][8 + atkFrame * 10];
+		attackHeight = charFrames[frameSet][8 + atkFrame * 10];
 		int attackY = posY - charFrames[frameSet][9 + atkFrame * 10];
 		// The box holds x, y, the shot's height above the ground, and the direction: 0 left, 1 up,
 		// 2 right, 3 down.
 		int attackBox[] = {
-				attackX, attackY, attackRng, attackDir
+				attackX, attackY, attackHeight, attackDir
 		};
 		// A negative direction means the frame has no attack.
 		if (attackDir >= 0) {
@@ -799,7 +799,7 @@ public final class Actor extends GameHelper {
 					if (deltaX * deltaX + deltaY * deltaY < radius) {
 						// The damage replaces any pending amount instead of adding to it, and only
 						// level objects are pushed.
-						act.pendingDamage = scoreBonus[1];
+						act.pendingDamage = weaponDamage[1];
 						if (act.kind == 1) {
 							if (act.posX + act.width / 2 > posX) {
 								act.pushDir = 2;
@@ -817,7 +817,7 @@ public final class Actor extends GameHelper {
 		int attackRange = rangeTable[weaponType];
 		Actor collidedActor = null;
 		int attackX = atkBox[0], attackY = atkBox[1];
-		int attackFreq = atkBox[2];
+		int attackHeight = atkBox[2];
 		int attackDir = atkBox[3];
 
 		// vertical distances are shortened by the perspective
@@ -914,21 +914,21 @@ public final class Actor extends GameHelper {
 		}
 
 		// end point of the attack
-		int dx1 = attackX;
-		int dy1 = attackY;
-		int hitHeight = attackFreq;
+		int endX = attackX;
+		int endY = attackY;
+		int hitHeight = attackHeight;
 		switch (attackDir) {
 			case 0:
-				dx1 -= attackRange;
+				endX -= attackRange;
 				break;
 			case 1:
-				dy1 -= attackRange;
+				endY -= attackRange;
 				break;
 			case 2:
-				dx1 += attackRange;
+				endX += attackRange;
 				break;
 			case 3:
-				dy1 += attackRange;
+				endY += attackRange;
 				break;
 			default:
 				break;
@@ -940,87 +940,87 @@ public final class Actor extends GameHelper {
 				hitHeight = collidedActor.boxDepth;
 			}
 			if (collidedActor.kind == 0) {
-				collidedActor.pendingDamage += scoreBonus[weaponType];
+				collidedActor.pendingDamage += weaponDamage[weaponType];
 				collidedActor.pushDir = attackDir;
 			}
 
 			Actor act = new Actor();
-			act.spawnEffect(dx1, dy1, hitHeight, 3);
+			act.spawnEffect(endX, endY, hitHeight, 3);
 			act.effectKind = 3;
 			Game.addToLayer(act, 2);
 		}
 		// the shot itself
 		Actor actor = new Actor();
 		if (weaponType == 2) {
-			int effectNoType = 0;
-			int effect2 = 0;
-			int sheetEffRow = 0;
+			int effectAnchor = 0;
+			int effectTransform = 0;
+			int effectId = 0;
 			switch (attackDir) {
 				case 0:
-					sheetEffRow = 0;
-					effectNoType = 10;
+					effectId = 0;
+					effectAnchor = 10;
 					break;
 				case 1:
-					sheetEffRow = 1;
-					effectNoType = 33;
+					effectId = 1;
+					effectAnchor = 33;
 					break;
 				case 2:
-					sheetEffRow = 0;
-					effectNoType = 6;
-					effect2 = 1;
+					effectId = 0;
+					effectAnchor = 6;
+					effectTransform = 1;
 					break;
 				case 3:
-					sheetEffRow = 2;
-					effectNoType = 17;
+					effectId = 2;
+					effectAnchor = 17;
 					break;
 				default:
 					break;
 			}
-			actor.spawnEffect(attackX, attackY, attackFreq, sheetEffRow);
-			actor.effectKind = effectNoType;
-			actor.effectFlags = effect2;
+			actor.spawnEffect(attackX, attackY, attackHeight, effectId);
+			actor.effectKind = effectAnchor;
+			actor.effectFlags = effectTransform;
 		} else if (weaponType == 1) {
-			actor.spawnEffect(attackX, attackY, attackFreq, 5);
+			actor.spawnEffect(attackX, attackY, attackHeight, 5);
 			actor.effectKind = 33;
-			int pathUse[] = {
-					dx1, dy1
+			int target[] = {
+					endX, endY
 			}; // target of the projectile
-			actor.path = pathUse;
+			actor.path = target;
 		} else {
 			// ray drawn as a line
-			int partColor;
+			int rayColor;
 			if (weaponType == 3) {
-				partColor = 0xAAFF;
+				rayColor = 0xAAFF;
 			} else if (weaponType == 4) {
-				partColor = 0xff0000;
+				rayColor = 0xff0000;
 			} else {
-				partColor = 0xff00ff;
+				rayColor = 0xff00ff;
 			}
 
 			// After the swap the ray starts at its lower end, (attackX, attackY) with height
-			// attackFreq.
-			if (attackY < dy1) {
+			// attackHeight.
+			if (attackY < endY) {
 				// start the line at its lower end
-				int tmp = dy1;
-				dy1 = attackY;
+				int tmp = endY;
+				endY = attackY;
 				attackY = tmp;
 				tmp = hitHeight;
-				hitHeight = attackFreq;
-				attackFreq = tmp;
-				tmp = dx1;
-				dx1 = attackX;
+				hitHeight = attackHeight;
+				attackHeight = tmp;
+				tmp = endX;
+				endX = attackX;
 				attackX = tmp;
 			}
 
-			actor.spawnEffect(attackX, attackY, attackFreq, 20);
-			actor.color = partColor;
+			actor.spawnEffect(attackX, attackY, attackHeight, 20);
+			actor.color = rayColor;
 			// render draws from (posX, posY - height) to (posX + width, posY - height - boxDepth),
-			// so this boxDepth makes the line end at dx1, dy1 - hitHeight.
-			actor.width = dx1 - attackX;
-			actor.boxDepth = hitHeight - dy1 - (attackFreq - attackY);
+			// so this boxDepth makes the line end at endX, endY - hitHeight.
+			actor.width = endX - attackX;
+			actor.boxDepth = hitHeight - endY - (attackHeight - attackY);
 		}
 		Game.addToLayer(actor, 2);
-		markNearby(dx1, dy1);
+		markNearby(endX, endY);
 		int effectSound = -1;
 		switch (weaponType) {
 			case 1:
@@ -1115,22 +1115,22 @@ public final class Actor extends GameHelper {
 						continue;
 					}
 
-					// Doubled centres keep odd sizes exact. Dist is the larger of the gaps on the
+					// Doubled centres keep odd sizes exact. dist is the larger of the gaps on the
 					// two axes, and it is negative only when the boxes overlap on both. Example:
 					// boxes of width 10 at x 0 and x 8 have doubled centres 10 and 26, so 16 - 10
 					// - 10 = -4.
-					int Dist = Math.max(Math.abs(x - oth.posX * 2 - oth.width) - reqW
+					int dist = Math.max(Math.abs(x - oth.posX * 2 - oth.width) - reqW
 									- oth.width,
 							Math.abs(y - oth.posY * 2 + oth.boxHeight) - reqH -
 									oth.boxHeight);
 
 					// At most 19 close actors are remembered, so the last slot stays null and ends
 					// the re-check loop below. Only actors within 30 doubled units are kept.
-					if (Dist < 30 && nClose < (close.length - 1)) {
+					if (dist < 30 && nClose < (close.length - 1)) {
 						close[nClose] = layers[i][j];
 						nClose++;
 
-						if (Dist < 0) {
+						if (dist < 0) {
 							// there's a collision
 							if (dryRun) {
 								return false;
@@ -1192,11 +1192,11 @@ public final class Actor extends GameHelper {
 			}
 			for (int i = 0; i < close.length && close[i] != null; i++) {
 				Actor oth = close[i];
-				int Dist = Math.max(Math.abs(x - oth.posX * 2 - oth.width) - reqW
+				int dist = Math.max(Math.abs(x - oth.posX * 2 - oth.width) - reqW
 								- oth.width,
 						Math.abs(y - oth.posY * 2 + oth.boxHeight) - reqH -
 								oth.boxHeight);
-				if (Dist < 0) {
+				if (dist < 0) {
 					return false;
 				}
 			}
@@ -1212,12 +1212,12 @@ public final class Actor extends GameHelper {
 			for (int j = 0; j < layers[1].length && layers[1][j] != null;
 					j++) {
 				Actor oth = layers[1][j];
-				int Dist = Math.max(Math.abs(x - oth.posX * 2 - oth.width) - reqW
+				int dist = Math.max(Math.abs(x - oth.posX * 2 - oth.width) - reqW
 								- oth.width,
 						Math.abs(y - oth.posY * 2 + oth.boxHeight) - reqH -
 								oth.boxHeight);
 
-				if (oth != this && Dist < 0 && this == player) {
+				if (oth != this && dist < 0 && this == player) {
 					oth.collectItem(this);
 				}
 			}
@@ -1367,14 +1367,14 @@ public final class Actor extends GameHelper {
 		int canFire = 0;
 		if ((target = findNearestTarget()) != null) {
 			// fire if the current attack would hit a living opponent
-			int Dir[] = getAttackBox(animIndex, animStep);
+			int attackBox[] = getAttackBox(animIndex, animStep);
 			Actor actor = null;
-			if (Dir != null) {
-				actor = findCollider(Dir, true);
+			if (attackBox != null) {
+				actor = findCollider(attackBox, true);
 			}
 			// The character fires only when its current attack would hit a living character on the
 			// other side, fighters against non-fighters.
-			if (Dir != null && actor != null && actor.kind == 0
+			if (attackBox != null && actor != null && actor.kind == 0
 					&& (isFighter(action) != isFighter(
 					actor.frameSet)) && actor.health > 0) {
 				canFire = 1;
@@ -1707,17 +1707,17 @@ public final class Actor extends GameHelper {
 						- Game.cameraY - boxDepth);
 				return;
 			}
-			int trans = action;
+			int effect = action;
 			// some effect steps reuse the images of others
-			if (trans == 101) {
-				trans = 16;
-			} else if (trans == 102) {
-				trans = 15;
-			} else if (trans == 100) {
-				trans = 12;
+			if (effect == 101) {
+				effect = 16;
+			} else if (effect == 102) {
+				effect = 15;
+			} else if (effect == 100) {
+				effect = 12;
 			}
 
-			drawEffect(graphics, trans, posX
+			drawEffect(graphics, effect, posX
 					- Game.cameraX, posY - height - Game.cameraY, effectKind, effectFlags);
 		}
 	}
@@ -1984,22 +1984,22 @@ public final class Actor extends GameHelper {
 	/**
 	 * draws a frame of a frame set; frame numbers past the frame count draw the frame mirrored.
 	 */
-	public static final void drawCharFrame(Graphics gra, int characterType, int charFrame, int x, int y,
+	public static final void drawCharFrame(Graphics gra, int frameSetIndex, int charFrame, int x, int y,
 										   int anchorPoint) {
-		if (charFrames == null || characterType >= charFrames.length ||
-				charFrame >= (charFrames[characterType].length / 10) * 2) {
+		if (charFrames == null || frameSetIndex >= charFrames.length ||
+				charFrame >= (charFrames[frameSetIndex].length / 10) * 2) {
 			return;
 		}
 
-		boolean lowerHalf = false;
-		if (charFrame >= charFrames[characterType].length / 10) {
-			lowerHalf = true;
-			charFrame -= charFrames[characterType].length / 10;
+		boolean mirrored = false;
+		if (charFrame >= charFrames[frameSetIndex].length / 10) {
+			mirrored = true;
+			charFrame -= charFrames[frameSetIndex].length / 10;
 		}
 
-		GameHelper.drawRegion(gra, GameHelper.getImage(charFrames[characterType][0]), x, y, anchorPoint,
-				charFrames[characterType][charFrame * 10 + 1], charFrames[characterType][charFrame * 10 + 2],
-				charFrames[characterType][charFrame * 10 + 3], charFrames[characterType][charFrame * 10 + 4],
-				lowerHalf ? 1 : 0);
+		GameHelper.drawRegion(gra, GameHelper.getImage(charFrames[frameSetIndex][0]), x, y, anchorPoint,
+				charFrames[frameSetIndex][charFrame * 10 + 1], charFrames[frameSetIndex][charFrame * 10 + 2],
+				charFrames[frameSetIndex][charFrame * 10 + 3], charFrames[frameSetIndex][charFrame * 10 + 4],
+				mirrored ? 1 : 0);
 	}
 }

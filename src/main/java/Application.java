@@ -24,18 +24,18 @@ public final class Application extends MIDlet implements Runnable, CommandListen
     private static int frameDelay = 100;
 
 
-    public static final Image loadImage(int Id) throws Exception
+    public static final Image loadImage(int id) throws Exception
     {
-        return (Image.createImage("/" + Id + ".png"));
+        return (Image.createImage("/" + id + ".png"));
     }
 
-    public static final byte[] loadResource(String Name) throws Exception
+    public static final byte[] loadResource(String name) throws Exception
     {
         // Adds a leading slash so the name resolves from the root of the jar, not from this
         // class's package. An empty name throws here.
-        if (Name.charAt(0) != '/') Name = '/' + Name;
+        if (name.charAt(0) != '/') name = '/' + name;
 
-        InputStream is = Application.instance.getClass().getResourceAsStream(Name);
+        InputStream is = Application.instance.getClass().getResourceAsStream(name);
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int s = 0;

@@ -143,7 +143,7 @@ public final class Game extends GameHelper
      */
     public static final void addToLayer(Actor obj, int layer)
     {
-        Actor[] tmpArr;
+        Actor[] oldArray;
         boolean drawable=false;
 
         Actor[] target;
@@ -183,16 +183,16 @@ public final class Game extends GameHelper
         if(obj.kind == 1 && obj.action >= 28 && obj.action <= 37)
         {
             // The count covers only the list chosen above and stops after two matches.
-            int shield=0;
-            for(int jx=0; shield < 2 && jx < target.length
-                    && target[jx] != null; jx++)
+            int sameAction=0;
+            for(int free=0; sameAction < 2 && free < target.length
+                    && target[free] != null; free++)
             {
-                if(target[jx].action == obj.action)
+                if(target[free].action == obj.action)
                 {
-                    shield++;
+                    sameAction++;
                 }
             }
-            if (shield >= 2)
+            if (sameAction >= 2)
             {
                 return;
             }
@@ -207,25 +207,25 @@ public final class Game extends GameHelper
         {
         }
 
-        int jx;
-        for(jx=p; jx < target.length
-                && target[jx] != null; jx++)
+        int free;
+        for(free=p; free < target.length
+                && target[free] != null; free++)
         {
         }
         // No free slot, so the list grows by ten. Example: a full list of 10 becomes 20, with
         // slots 10 to 19 null. The new array must be stored back into layers or backLayers,
         // because target is only a local reference.
-        if(jx >= target.length)
+        if(free >= target.length)
         {
-            tmpArr=target;
-            target=new Actor[jx + 10];
-            for(int k=target.length - 1; k >= tmpArr.length; k--)
+            oldArray=target;
+            target=new Actor[free + 10];
+            for(int k=target.length - 1; k >= oldArray.length; k--)
             {
                 target[k]=null;
             }
-            for(int k=tmpArr.length - 1; k >= 0; k--)
+            for(int k=oldArray.length - 1; k >= 0; k--)
             {
-                target[k]=tmpArr[k];
+                target[k]=oldArray[k];
             }
             if(drawable) 
             {
@@ -235,11 +235,11 @@ public final class Game extends GameHelper
                 backLayers[layer]=target;
             }
         }
-        // Shifts the tail one slot right to open index p. The slot at jx was null, so nothing is
+        // Shifts the tail one slot right to open index p. The slot at free was null, so nothing is
         // overwritten.
-        for(; jx > p; jx--)
+        for(; free > p; free--)
         {
-            target[jx]=target[jx - 1];
+            target[free]=target[free - 1];
         }
         target[p]=obj;
 
@@ -803,14 +803,14 @@ public final class Game extends GameHelper
         g.fillRect(levelWidth, 0, panelWidth, viewHeight);
         g.setColor(2224896);
         g.drawRect(levelWidth, 0, panelWidth - 1, viewHeight - 1);
-        int boxWidth=0;
-        int contentHeight=font.stringWidth("99");
+        int columnX=0;
+        int boxWidth=font.stringWidth("99");
         Image pauseIcon=getImage(4);
         if(pauseIcon == null)
         {
             return;
         }
-        int closeWidth=15 + contentHeight + 1 - 1;
+        int closeWidth=15 + boxWidth + 1 - 1;
         int closeHeight=31;
         int menuHeightPadding=32 + 7 * fontHeight + 2;
         // Spreads the seven rows over the view height.
@@ -824,22 +824,22 @@ public final class Game extends GameHelper
         }
         timeText+=Integer.toString(cachedTime % 60);
         drawRegion(g, pauseIcon, levelWidth + (panelWidth - closeWidth) / 2, 1, 20, pauseIcon.getWidth() / 2 + (pauseIcon.getWidth() / 2 - closeWidth) / 2, (pauseIcon.getHeight() - closeHeight) / 2, closeWidth, closeHeight, 0);
-        boxWidth=levelWidth + (panelWidth - 15 - 1 - contentHeight) / 2;
-        int offsetX=16 + contentHeight / 2;
+        columnX=levelWidth + (panelWidth - 15 - 1 - boxWidth) / 2;
+        int offsetX=16 + boxWidth / 2;
         int offsetY=0 + (closeHeight + spacingY) - fontHeight + 5;
-        paintIcon(g, boxWidth + 7, offsetY + 7, 3, 30);
-        g.drawString(Integer.toString(player.health), boxWidth + offsetX, offsetY + (15 - fontHeight) / 2, 17);
+        paintIcon(g, columnX + 7, offsetY + 7, 3, 30);
+        g.drawString(Integer.toString(player.health), columnX + offsetX, offsetY + (15 - fontHeight) / 2, 17);
         offsetY+=spacingY;
-        paintIcon(g, boxWidth + 7, offsetY + 7, 3, 29);
-        g.drawString(Integer.toString(player.energy), boxWidth + offsetX, offsetY + (15 - fontHeight) / 2, 17);
+        paintIcon(g, columnX + 7, offsetY + 7, 3, 29);
+        g.drawString(Integer.toString(player.energy), columnX + offsetX, offsetY + (15 - fontHeight) / 2, 17);
         int[] itemIndices={3, 4, 5, 1};
         int[] itemIcons={32, 33, 34, 31};
 
         for (int index=0; index < itemIndices.length; index++)
         {
             offsetY+=spacingY;
-            paintIcon(g, boxWidth + 7, offsetY + 7, 3, itemIcons[index]);
-            g.drawString(Integer.toString(player.inventory[itemIndices[index]]), boxWidth + offsetX, offsetY + (15 - fontHeight) / 2, 17);
+            paintIcon(g, columnX + 7, offsetY + 7, 3, itemIcons[index]);
+            g.drawString(Integer.toString(player.inventory[itemIndices[index]]), columnX + offsetX, offsetY + (15 - fontHeight) / 2, 17);
         }
 
         offsetY+=spacingY;
@@ -1031,9 +1031,9 @@ public final class Game extends GameHelper
             // Example: viewHeight 180 and screenWidth 176 give (180 + 44) / 16 + 1 = 15 rows of
             // (176 - 1) / 32 + 1 = 6 columns. The grid is reallocated only when it is too short.
             tiles=new int[((levelHeight + 45 - 1) / 16 + 1)][];
-            for (int i11=tiles.length - 1; i11 >= 0; i11--)
+            for (int row=tiles.length - 1; row >= 0; row--)
             {
-                tiles[i11]=new int[((Math.max(120, screenWidth) - 1) / 32 + 1)];
+                tiles[row]=new int[((Math.max(120, screenWidth) - 1) / 32 + 1)];
             }
         }
         fillTiles();
@@ -1083,10 +1083,10 @@ public final class Game extends GameHelper
             int overlapPadding=18;
             collider.posY=33 + collider.boxHeight + random(levelHeight - 15 - 36 - collider.boxHeight);
             boolean placed=true;
-            for(int i1=0; placed && i1 < layers[3].length
-                    && layers[3][i1] != null; i1++)
+            for(int j=0; placed && j < layers[3].length
+                    && layers[3][j] != null; j++)
             {
-                Actor other=layers[3][i1];
+                Actor other=layers[3][j];
                 if(other.posX - 25 < collider.posX + collider.width && collider.posX - 25 < other.posX + other.width && 
                    other.posY - other.boxHeight - overlapPadding < collider.posY && collider.posY - collider.boxHeight - overlapPadding < other.posY)
                 {
@@ -1215,53 +1215,53 @@ public final class Game extends GameHelper
             g.setColor(0);
             // fill the gap between matching edge pieces on the same row
             Actor[] layer=layers[3];
-            for(int i1=0; i1 < layer.length && layer[i1] != null; i1++)
+            for(int piece=0; piece < layer.length && layer[piece] != null; piece++)
             {
-                if(layer[i1].action >= 54 && layer[i1].action < 60 && layer[i1].posY - layer[i1].boxHeight < bottom)
+                if(layer[piece].action >= 54 && layer[piece].action < 60 && layer[piece].posY - layer[piece].boxHeight < bottom)
                 {
-                    int level=layer[i1].posY;
-                    int layerCount=0;
+                    int pieceY=layer[piece].posY;
+                    int partner=0;
                     // Pieces 54 to 56 fill to their right and look further right for a 57 to 59
                     // piece at the same posY. Pieces 57 to 59 fill to their left and look further
                     // left for a 54 to 56 piece.
-                    boolean rightEdge=layer[i1].action < 57;
+                    boolean rightEdge=layer[piece].action < 57;
                     int startX=0;
                     int endX=levelWidth;
                     if (rightEdge)
                     {
-                        startX=layer[i1].posX + layer[i1].width;
+                        startX=layer[piece].posX + layer[piece].width;
                     }
                     else
                     {
-                        endX=layer[i1].posX;
+                        endX=layer[piece].posX;
                     }
-                    while (layerCount < layer.length && layer[layerCount] != null && (i1 == layerCount || layer[layerCount].posY != level || rightEdge && (layer[layerCount].action < 57 || layer[layerCount].action >= 60 || layer[layerCount].posX < startX) || !rightEdge && (layer[layerCount].action < 54 || layer[layerCount].action >= 57 || layer[layerCount].posX >= endX)))
+                    while (partner < layer.length && layer[partner] != null && (piece == partner || layer[partner].posY != pieceY || rightEdge && (layer[partner].action < 57 || layer[partner].action >= 60 || layer[partner].posX < startX) || !rightEdge && (layer[partner].action < 54 || layer[partner].action >= 57 || layer[partner].posX >= endX)))
                     {
-                        layerCount++;
+                        partner++;
                     }
-                    // The fill happens only when the search ends after index i1. A partner earlier
+                    // The fill happens only when the search ends after index piece. A partner earlier
                     // in the list means this span was filled on that partner's pass. Running off
                     // the end without a partner fills to the level edge, 0 or levelWidth.
-                    if(layerCount > i1)
+                    if(partner > piece)
                     {
-                        if(layerCount < layer.length && layer[layerCount] != null)
+                        if(partner < layer.length && layer[partner] != null)
                         {
-                            if(layer[layerCount].action >= 54 && layer[layerCount].action < 57)
+                            if(layer[partner].action >= 54 && layer[partner].action < 57)
                             {
-                                if(endX > layer[layerCount].posX)
+                                if(endX > layer[partner].posX)
                                 {
-                                    startX=layer[layerCount].posX + layer[layerCount].width;
+                                    startX=layer[partner].posX + layer[partner].width;
                                 }
                             }
                             else
-                            if(startX < layer[layerCount].posX)
+                            if(startX < layer[partner].posX)
                             {
-                                endX=layer[layerCount].posX;
+                                endX=layer[partner].posX;
                             }
                         }
                         if(startX < endX)
                         {
-                            g.fillRect(startX, (level - scrollTop) - layer[i1].boxHeight + 1, endX - startX, layer[i1].boxHeight);
+                            g.fillRect(startX, (pieceY - scrollTop) - layer[piece].boxHeight + 1, endX - startX, layer[piece].boxHeight);
                         }
                     }
                 }
@@ -1269,25 +1269,25 @@ public final class Game extends GameHelper
 
         } else
         {
-            int startTile=0;
-            int endTile=0;
+            int tileX=0;
+            int tileBottom=0;
             if(tiles != null)
             {
                 // Tiles are 32 wide and 16 tall. The grid reaches 45 px past the level bottom, and
                 // drawing starts one row above top, so tiles anchored at their bottom still cover
                 // the whole strip.
-                int i2=Math.min(tiles.length - 1, (bottom + 45 - 1) / 16);
-                for(; i2 >= Math.max((top / 16) - 1, 0); i2--)
+                int row=Math.min(tiles.length - 1, (bottom + 45 - 1) / 16);
+                for(; row >= Math.max((top / 16) - 1, 0); row--)
                 {
-                    for(x=tiles[i2].length - 1; x >= 0; x--)
+                    for(x=tiles[row].length - 1; x >= 0; x--)
                     {
-                        startTile=x * 32 - 9;
+                        tileX=x * 32 - 9;
                         // Odd columns sit one row lower. Each tile is anchored bottom-left (36 =
                         // BOTTOM | LEFT) and shifted 9 px left. Rows go from the bottom upward, so
                         // each row paints over the tops of the row below.
-                        endTile=(i2 + 1 + (x % 2)) * 16 - 1;
-                        int variantidx=tiles[i2][x];
-                        drawRegion(g, getImage(Actor.objectInfo[variantidx][0]), startTile, endTile - scrollTop, 36, Actor.objectInfo[variantidx][1], Actor.objectInfo[variantidx][2], Actor.objectInfo[variantidx][3], Actor.objectInfo[variantidx][4], 0);
+                        tileBottom=(row + 1 + (x % 2)) * 16 - 1;
+                        int variant=tiles[row][x];
+                        drawRegion(g, getImage(Actor.objectInfo[variant][0]), tileX, tileBottom - scrollTop, 36, Actor.objectInfo[variant][1], Actor.objectInfo[variant][2], Actor.objectInfo[variant][3], Actor.objectInfo[variant][4], 0);
                     }
                 }
             }
@@ -1300,13 +1300,13 @@ public final class Game extends GameHelper
      */
     private void spawnObjects(int top, int bottom)
     {
-        int tiles = (bottom - top) * levelWidth;
+        int area = (bottom - top) * levelWidth;
         int i;
         // one object per 4096 pixels of area, the remainder as a chance
-        i=tiles / 4096;
+        i=area / 4096;
         // Example: a strip 176 wide and 190 tall is 33440 px. That gives 8 objects plus a 672/4096
         // chance of a ninth.
-        if(random(4096) < tiles % 4096)
+        if(random(4096) < area % 4096)
         {
             i++;
         }
@@ -1329,8 +1329,8 @@ public final class Game extends GameHelper
                 addToLayer(deco, 0);
             }
         }
-        i=tiles / 4096;
-        if(random(4096) < tiles % 4096)
+        i=area / 4096;
+        if(random(4096) < area % 4096)
         {
             i++;
         }
@@ -1448,17 +1448,17 @@ public final class Game extends GameHelper
 
     private void spawnEnemy()
     {
-        int jx=0;
+        int enemyCount=0;
         for(int i=0; layers[5] != null && i < layers[5].length;  i++)
         {
             if(layers[5][i] != null)
             {
-                jx++;
+                enemyCount++;
             }
         }
         // Example: killCounts[2] of 45 allows 3 enemies at once.
         int maxEnemies=1 + killCounts[2] / 20;
-        if(jx >= maxEnemies)
+        if(enemyCount >= maxEnemies)
         {
             return;
         }
@@ -1493,14 +1493,14 @@ public final class Game extends GameHelper
             }
         }
         int d=Math.min(1 + killCounts[2] / 3, 5);
-        int dx1=random(d);
+        int weapon=random(d);
         // weaponType 2 is never picked, because values from 2 up shift by one. Example: killCounts[2]
         // of 9 gives d 4 and values 0, 1, 3 or 4.
-        if(dx1 >= 2)
+        if(weapon >= 2)
         {
-            dx1++;
+            weapon++;
         }
-        enemy.weaponType=dx1;
+        enemy.weaponType=weapon;
         // If the spot is blocked, no enemy spawns this tick.
         if(enemy.tryMove(spawnX, spawnY, enemy.width, enemy.boxHeight, false))
         {

@@ -38,9 +38,9 @@ public final class GameCanvas extends Canvas
                 GameHelper.saveSettings();
                 GameHelper.shutdown();
             }
-            catch(MIDletStateChangeException midletstatechangeexception)
+            catch(MIDletStateChangeException ex)
             {
-                midletstatechangeexception.printStackTrace();
+                ex.printStackTrace();
             }
             catch(Exception _ex)
             {

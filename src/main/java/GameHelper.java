@@ -126,7 +126,7 @@ public class GameHelper {
 	 * поиск (загрузка) картинок по ID
 	 */
 	public static final Image getImage(int id) {
-		int oldest = 0; // индекс свободной ячейки
+		int freeSlot = 0; // индекс свободной ячейки
 		int eldest = 0; // найденная или самая старая картинка
 		
 		// инициализация
@@ -199,17 +199,17 @@ public class GameHelper {
 			}
 		}		
 		// поиск пустой ячейки; when every slot holds an image, the oldest one gives up its slot
-		for (int i = 0; i < IMAGE_CACHE_SIZE && imageCache[oldest] != null; ++i) {
-			if (imageCache[i] == null || imageAges[i] > imageAges[oldest]) {
-				oldest = i;
+		for (int i = 0; i < IMAGE_CACHE_SIZE && imageCache[freeSlot] != null; ++i) {
+			if (imageCache[i] == null || imageAges[i] > imageAges[freeSlot]) {
+				freeSlot = i;
 			}
 		}
 		// помещаем в кэш
-		imageCache[oldest] = newImage;
-		imageKeys[oldest] = id;
-		imageAges[oldest] = 0;
+		imageCache[freeSlot] = newImage;
+		imageKeys[freeSlot] = id;
+		imageAges[freeSlot] = 0;
 		
-		return imageCache[oldest];
+		return imageCache[freeSlot];
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class GameHelper {
 			 textLines[0] = missionTitle;
 			}
 			catch (Exception ex) {
-				System.out.println("[ERROR] BaseCanvas.loadDictionary() cannot open file " + category);
+				System.out.println("[ERROR] GameHelper.loadText() cannot open file " + category);
 			}
 		}
 	}

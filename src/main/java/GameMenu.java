@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class GameMenu extends GameHelper implements CommandListener {
 
-	public static int levelSelect = 1;
+	public static int scoreRow = 1;
 
 	public static int[] scoreBuffer = new int[3];
 
@@ -507,12 +507,12 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		for (int i = 2; i < star.length; leaf++) {
 			// leaf stays below i, because a leaf is skipped only while leaf + 1 < i. So every
 			// parent is filled in before its children. A value of 2 forks two points off one leaf.
-			int what = 1;
+			int children = 1;
 			if (i < star.length - 1 && GameHelper.random(100) < 20)
-				what = 2;
+				children = 2;
 			if (leaf + 1 < i && GameHelper.random(100) < 10)
-				what = 0;
-			for (; what > 0 && i < star.length; what--, i++) {
+				children = 0;
+			for (; children > 0 && i < star.length; children--, i++) {
 				star[i] = new int[3];
 				star[i][2] = leaf;
 				// Each new point repeats the first step (point 1 minus point 0) from its parent,
@@ -535,10 +535,10 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		} else if (slot < starLines.length) {
 			// the current array is big enough
 		} else {
-			int[][][] _hack = starLines;
-			starLines = new int[_hack.length + 1][][];
-			for (int i = _hack.length - 1; i >= 0; --i) {
-				starLines[i] = _hack[i];
+			int[][][] previous = starLines;
+			starLines = new int[previous.length + 1][][];
+			for (int i = previous.length - 1; i >= 0; --i) {
+				starLines[i] = previous[i];
 			}
 		}
 
@@ -589,20 +589,20 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		drawStarfield(g);
 
 		Image slot = GameHelper.getImage(7);
-		Image slot2 = GameHelper.getImage(9);
-		Image slot3 = GameHelper.getImage(8);
+		Image bottomBanner = GameHelper.getImage(9);
+		Image topBanner = GameHelper.getImage(8);
 
 		int y;
-		int pad = (GameHelper.screenHeight - slot.getHeight() - slot2.getHeight() - slot3
+		int pad = (GameHelper.screenHeight - slot.getHeight() - bottomBanner.getHeight() - topBanner
 				.getHeight()) / 5;
 		// With too little height for the gaps, pad becomes 1 and the logo is centred between the
 		// two banners.
 		if (pad < 1) {
 			pad = 1;
-			int mid = (GameHelper.screenHeight - slot2.getHeight() + slot3.getHeight()) / 2;
+			int mid = (GameHelper.screenHeight - bottomBanner.getHeight() + topBanner.getHeight()) / 2;
 			y = mid - slot.getHeight() / 2;
 		} else {
-			y = GameHelper.screenHeight - slot.getHeight() - slot2.getHeight() - 2 * pad;
+			y = GameHelper.screenHeight - slot.getHeight() - bottomBanner.getHeight() - 2 * pad;
 		}
 		// The logo, banners and marker appear only after the flash sequence has finished.
 		if (spawnCount >= spawnTarget && fadeLevel == 0) {
@@ -616,39 +616,39 @@ public final class GameMenu extends GameHelper implements CommandListener {
 					slot.getHeight(), 1);
 
 			slot = GameHelper.getImage(6);
-			int slotFrame = 0;
+			int eyeFrame = 0;
 			// The eyes open over ticks 0 to 11 (frames 0 to 5, with frame 0 drawing nothing), then
 			// cycle 5, 4, 3, 2, 3, 4, 5 at half speed.
 			if (GameHelper.ticks >= 0 && GameHelper.ticks < 12)
-				slotFrame = GameHelper.ticks / 2;
+				eyeFrame = GameHelper.ticks / 2;
 			else {
-				slotFrame = Math.abs(Math.abs(GameHelper.ticks) / 2 % 7 - 3) + 2;
+				eyeFrame = Math.abs(Math.abs(GameHelper.ticks) / 2 % 7 - 3) + 2;
 			}
-			if (slotFrame > 0) {
+			if (eyeFrame > 0) {
 				GameHelper.drawRegion(g, slot, GameHelper.screenWidth / 2 - 16, y + 42,
 						Graphics.TOP | Graphics.LEFT, slot.getWidth()
-								* (slotFrame - 1) / 5, 0, slot.getWidth() / 5, slot.getHeight(),
+								* (eyeFrame - 1) / 5, 0, slot.getWidth() / 5, slot.getHeight(),
 						0);
 
 				GameHelper.drawRegion(g, slot, GameHelper.screenWidth / 2 + 16, y + 42,
 						Graphics.TOP | Graphics.RIGHT, slot.getWidth()
-								* (slotFrame - 1) / 5, 0, slot.getWidth() / 5, slot.getHeight(),
+								* (eyeFrame - 1) / 5, 0, slot.getWidth() / 5, slot.getHeight(),
 						1);
 			}
 
 			g.setColor(0);
-			g.fillRect(0, 0, GameHelper.screenWidth, pad + slot3.getHeight() + pad);
-			g.drawImage(slot3, GameHelper.screenWidth / 2, pad, Graphics.HCENTER | Graphics.TOP);
+			g.fillRect(0, 0, GameHelper.screenWidth, pad + topBanner.getHeight() + pad);
+			g.drawImage(topBanner, GameHelper.screenWidth / 2, pad, Graphics.HCENTER | Graphics.TOP);
 
 			// The marker moves 9 pixels per tick on a 90-tick cycle from tick 24, so at tick 30 it
 			// is 54 pixels in. Before tick 24 the value is negative and nothing shows.
 			int slider = (GameHelper.ticks - 24) % 90 * 9;
-			if (slider >= 0 && slider < slot3.getWidth()) {
-				int sliderX = (GameHelper.screenWidth - slot3.getWidth()) / 2 + slider;
-				int sliderBarY = pad + slot3.getHeight() - 1;
+			if (slider >= 0 && slider < topBanner.getWidth()) {
+				int sliderX = (GameHelper.screenWidth - topBanner.getWidth()) / 2 + slider;
+				int sliderBarY = pad + topBanner.getHeight() - 1;
 				g.setColor(0x888888);
-				g.fillRect((GameHelper.screenWidth - slot3.getWidth()) / 2, sliderBarY - 1,
-						slot3.getWidth() - 2, 2);
+				g.fillRect((GameHelper.screenWidth - topBanner.getWidth()) / 2, sliderBarY - 1,
+						topBanner.getWidth() - 2, 2);
 				g.setColor(0xffffff);
 				g.fillRect(sliderX - 4, sliderBarY, 9, 1);
 				g.fillRect(sliderX, sliderBarY - 4, 1, 9);
@@ -656,10 +656,10 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			}
 
 			g.setColor(0);
-			g.fillRect(0, GameHelper.screenHeight - (2 * pad + slot2.getHeight()), GameHelper.screenWidth,
-					2 * pad + slot2.getHeight());
+			g.fillRect(0, GameHelper.screenHeight - (2 * pad + bottomBanner.getHeight()), GameHelper.screenWidth,
+					2 * pad + bottomBanner.getHeight());
 
-			g.drawImage(slot2, GameHelper.screenWidth / 2, GameHelper.screenHeight - pad, Graphics.HCENTER
+			g.drawImage(bottomBanner, GameHelper.screenWidth / 2, GameHelper.screenHeight - pad, Graphics.HCENTER
 					| Graphics.BOTTOM);
 		}
 	}
@@ -705,10 +705,10 @@ public final class GameMenu extends GameHelper implements CommandListener {
 	private void readMenuEntries(DataInputStream input, int len) throws Exception {
 		int[][] level = new int[len][];
 		if (menuTree != null) {
-			int[][][] _hack = menuTree;
-			menuTree = new int[_hack.length + 1][][];
-			for (int i = _hack.length - 1; i >= 0; --i) {
-				menuTree[i] = _hack[i];
+			int[][][] previous = menuTree;
+			menuTree = new int[previous.length + 1][][];
+			for (int i = previous.length - 1; i >= 0; --i) {
+				menuTree[i] = previous[i];
 			}
 		} else {
 			menuTree = new int[1][][];
@@ -719,22 +719,22 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		for (int i = 0; i < len; i++) {
 			level[i] = new int[2];
 			level[i][0] = input.readByte();
-			byte yobDx = input.readByte();
+			byte link = input.readByte();
 			// Link byte 0 or above is an action code. -1 to -20 opens a submenu with that many
 			// entries. Below -20 is an option list of (-byte - 20) entries, so -23 gives three.
 			// The stored link is minus the child's page index, shifted by a further -20 for option
 			// lists. It is taken before the recursive call appends the child at index
 			// menuTree.length.
-			if (yobDx < 0) {
-				if (yobDx < -20) {
+			if (link < 0) {
+				if (link < -20) {
 					level[i][1] = -20 - menuTree.length;
-					readMenuEntries(input, -yobDx - 20);
+					readMenuEntries(input, -link - 20);
 				} else {
 					level[i][1] = -menuTree.length;
-					readMenuEntries(input, -yobDx);
+					readMenuEntries(input, -link);
 				}
 			} else
-				level[i][1] = yobDx;
+				level[i][1] = link;
 		}
 	}
 
@@ -746,14 +746,14 @@ public final class GameMenu extends GameHelper implements CommandListener {
 				Graphics.TOP | Graphics.RIGHT, 0, 0, slot.getWidth(),
 				slot.getHeight(), 0);
 		slot = GameHelper.getImage(6);
-		int slotFrame = 0;
+		int eyeFrame = 0;
 		if (GameHelper.ticks >= 0 && GameHelper.ticks < 12)
-			slotFrame = GameHelper.ticks / 2;
+			eyeFrame = GameHelper.ticks / 2;
 		else
-			slotFrame = Math.abs(Math.abs(GameHelper.ticks) / 2 % 7 - 3) + 2;
-		if (slotFrame > 0) {
+			eyeFrame = Math.abs(Math.abs(GameHelper.ticks) / 2 % 7 - 3) + 2;
+		if (eyeFrame > 0) {
 			GameHelper.drawRegion(g, slot, GameHelper.screenWidth - 16, y + 42, Graphics.TOP
-					| Graphics.LEFT, (slot.getWidth() * (slotFrame - 1) / 5), 0,
+					| Graphics.LEFT, (slot.getWidth() * (eyeFrame - 1) / 5), 0,
 					slot.getWidth() / 5, slot.getHeight(), 0);
 		}
 		// An option list with a label takes two lines, label and value, so each one adds a line to
@@ -964,23 +964,23 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		// Rows are font height plus 1 with 10 pixels reserved, and one row goes to the title. The
 		// arrows mark more text above or below.
 		int numTextLines = (GameHelper.screenHeight - 10) / (GameHelper.fontHeight + 1);
-		int waddle = (GameHelper.screenHeight - numTextLines * GameHelper.fontHeight - 10)
+		int gap = (GameHelper.screenHeight - numTextLines * GameHelper.fontHeight - 10)
 				/ (numTextLines + 3);
-		int y = waddle;
+		int y = gap;
 		g.setColor(0x21F300);
 		if (scrollOffset > 0)
 			for (int x = 0; x < 5; x++)
 				g.fillRect(GameHelper.screenWidth / 2 - x - 1, y + x, 2 * x + 1, 1);
-		y += 5 + waddle;
+		y += 5 + gap;
 		g.drawString(screenTitle, GameHelper.screenWidth / 2, y, Graphics.HCENTER
 				| Graphics.TOP);
-		y += GameHelper.fontHeight + waddle;
+		y += GameHelper.fontHeight + gap;
 		for (int l = 0; l < numTextLines - 1
 				&& scrollOffset + l < wrappedLines.length; l++) {
 			g.setColor(0x94AEB5);
 			g.drawString(wrappedLines[scrollOffset + l], GameHelper.screenWidth / 2, y,
 					Graphics.HCENTER | Graphics.TOP);
-			y += GameHelper.fontHeight + waddle;
+			y += GameHelper.fontHeight + gap;
 		}
 		g.setColor(0x21F300);
 		if (scrollOffset + numTextLines - 1 < wrappedLines.length)
@@ -1060,10 +1060,10 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			}
 			line = line.trim();
 			if (lines != null) {
-				String[] _hack = lines;
+				String[] previous = lines;
 				lines = new String[lines.length + 1];
-				for (int i = 0; i < _hack.length; ++i) {
-					lines[i] = _hack[i];
+				for (int i = 0; i < previous.length; ++i) {
+					lines[i] = previous[i];
 				}
 			} else {
 				lines = new String[1];
@@ -1174,20 +1174,20 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		int n = text.length();
 		int titleHeight = GameHelper.getImage(4).getHeight() + 2;
 		int titleWidth = GameHelper.getImage(4).getWidth() / 2 + 5;
-		int lines2 = GameHelper.screenHeight / (GameHelper.fontHeight + 1);
-		int pad2 = (GameHelper.screenHeight - lines2 * GameHelper.fontHeight) / (lines2 + 1);
+		int pageRows = GameHelper.screenHeight / (GameHelper.fontHeight + 1);
+		int pagePad = (GameHelper.screenHeight - pageRows * GameHelper.fontHeight) / (pageRows + 1);
 		// Two rows per screen go to the title and subtitle.
-		lines2 -= 2;
-		int titleBottom = (titleHeight - pad2) / (GameHelper.fontHeight + pad2);
+		pageRows -= 2;
+		int titleBottom = (titleHeight - pagePad) / (GameHelper.fontHeight + pagePad);
 		int titleLines = (GameHelper.screenHeight - titleHeight)
-				/ (GameHelper.fontHeight + pad2) - 1;
+				/ (GameHelper.fontHeight + pagePad) - 1;
 		while (k < n) {
-			// Line i falls on page row i % lines2. Rows from titleBottom up to titleLines lie
-			// between the corner pictures and get full width; the rest lose titleWidth. lines2
+			// Line i falls on page row i % pageRows. Rows from titleBottom up to titleLines lie
+			// between the corner pictures and get full width; the rest lose titleWidth. pageRows
 			// matches the rows drawBriefing shows and the step updateBriefing scrolls by, so the
 			// narrow rows line up on every page. The first line is always narrow.
-			if (lines != null && (lines.length % lines2) >= titleBottom
-					&& (lines.length % lines2) < titleLines) {
+			if (lines != null && (lines.length % pageRows) >= titleBottom
+					&& (lines.length % pageRows) < titleLines) {
 				maxWidth = GameHelper.screenWidth - 2;
 			} else {
 				maxWidth = GameHelper.screenWidth - titleWidth;
@@ -1230,10 +1230,10 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			}
 			line = line.trim();
 			if (lines != null) {
-				String[] _hack = lines;
+				String[] previous = lines;
 				lines = new String[lines.length + 1];
-				for (int i = 0; i < _hack.length; ++i) {
-					lines[i] = _hack[i];
+				for (int i = 0; i < previous.length; ++i) {
+					lines[i] = previous[i];
 				}
 			} else {
 				lines = new String[1];
@@ -1303,7 +1303,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		g.setColor(0x94AEB5);
 		for (int i = 0; i < 3; i++) {
 			g.drawString(Integer.toString(scores[i]), GameHelper.screenWidth - 1, y, Graphics.RIGHT | Graphics.TOP);
-			// The shown scores are kept for updateScoreScreen, which sends the one levelSelect
+			// The shown scores are kept for updateScoreScreen, which sends the one scoreRow
 			// picks.
 			scoreBuffer[i] = scores[i];
 			g.drawString(names[i], 1, y, Graphics.LEFT | Graphics.TOP);
@@ -1314,16 +1314,16 @@ public final class GameMenu extends GameHelper implements CommandListener {
 	private void updateScoreScreen() {
 		stepParticles();
 		if (GameHelper.lastKey == 8) {
-			// levelSelect runs from 1 to 3 and indexes scoreBuffer from zero.
-			pendingScore = scoreBuffer[levelSelect - 1];
+			// scoreRow runs from 1 to 3 and indexes scoreBuffer from zero.
+			pendingScore = scoreBuffer[scoreRow - 1];
 			GameHelper.state = 24;
 			Game.selectedItem = 9;
 		}
-		if (GameHelper.lastKey == 6 && levelSelect < 3) {
-			levelSelect++;
+		if (GameHelper.lastKey == 6 && scoreRow < 3) {
+			scoreRow++;
 		}
-		if (GameHelper.lastKey == 1 && levelSelect > 1) {
-			levelSelect--;
+		if (GameHelper.lastKey == 1 && scoreRow > 1) {
+			scoreRow--;
 		}
 		spawnChance = 10;
 		if (GameHelper.lastKey == -7) {

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor extends GameHelper {
@@ -15,7 +16,7 @@ public final class Actor extends GameHelper {
 
 	// the following fields are only used for effect actors
 	public int color; // colour of ray effects
-	public int effectKind; // anchor used when drawing the effect
+	public int effectAnchor; // anchor used when drawing the effect
 	private int effectFlags; // transform used when drawing the effect
 
 	// the following are used by all actor types
@@ -249,7 +250,7 @@ public final class Actor extends GameHelper {
 						player.health = 100;
 					}
 					System.out.println(
-							"[DEBUG] SimpleObj.key = FIRE ? " + (keyPressed == 8 ? "true"
+							"[DEBUG] SimpleObj.key = FIRE ? " + (keyPressed == Canvas.FIRE ? "true"
 									: "false"));
 				}
 				pendingDamage = 0;
@@ -336,30 +337,30 @@ public final class Actor extends GameHelper {
 		// Only the player is steered by keys, and only before the end count starts.
 		if (this == Game.player && Game.endCounter < 0) {
 			switch (keyPressed) {
-				case 1: // up
+				case Canvas.UP: // up
 					dir = 1;
 					break;
-				case 2: // left
+				case Canvas.LEFT: // left
 					dir = 0;
 					break;
-				case 5: // right
+				case Canvas.RIGHT: // right
 					dir = 2;
 					break;
-				case 6: // down
+				case Canvas.DOWN: // down
 					dir = 3;
 					break;
-				case 8: // fire
+				case Canvas.FIRE: // fire
 					Game.clearBonus = 0;
 					refire = true;
 					break;
-				case 51: // key 3, alternate fire
+				case Canvas.KEY_NUM3: // alternate fire
 					if (inventory[1] > 0) {
 						refire = true;
 						altFire = true;
 						Game.clearBonus = 0;
 					}
 					break;
-				case 55: // key 7, switch weapon
+				case Canvas.KEY_NUM7: // switch weapon
 					weaponType++;
 					// This cycles to the next weapon with ammunition, wrapping to weapon 2, which
 					// needs none.
@@ -374,7 +375,7 @@ public final class Actor extends GameHelper {
 					keyPressed = 0;
 					Game.hudStatsDirty = true;
 					break;
-				case 57: // key 9, duck
+				case Canvas.KEY_NUM9: // duck
 					if (curAnim == 12 || curAnim == 0 || curAnim == 8) {
 						newAnim = 16 + animIndex % 4;
 					} else if (curAnim == 24 || curAnim == 28) {
@@ -404,7 +405,7 @@ public final class Actor extends GameHelper {
 					} else {
 						effect.spawnEffect(posX + width / 2, posY + 1, boxDepth / 2 + boxHeight / 2, 11);
 					}
-					effect.effectKind = 3;
+					effect.effectAnchor = Graphics.HCENTER | Graphics.VCENTER;
 					Game.addToLayer(effect, 2);
 				}
 			}
@@ -441,7 +442,7 @@ public final class Actor extends GameHelper {
 				} else {
 					effect.spawnEffect(posX + width / 2, posY, (boxDepth + boxHeight) / 2, 12);
 				}
-				effect.effectKind = 3;
+				effect.effectAnchor = Graphics.HCENTER | Graphics.VCENTER;
 				Game.addToLayer(effect, 2);
 			}
 
@@ -946,7 +947,7 @@ public final class Actor extends GameHelper {
 
 			Actor act = new Actor();
 			act.spawnEffect(endX, endY, hitHeight, 3);
-			act.effectKind = 3;
+			act.effectAnchor = Graphics.HCENTER | Graphics.VCENTER;
 			Game.addToLayer(act, 2);
 		}
 		// the shot itself
@@ -958,30 +959,30 @@ public final class Actor extends GameHelper {
 			switch (attackDir) {
 				case 0:
 					effectId = 0;
-					effectAnchor = 10;
+					effectAnchor = Graphics.VCENTER | Graphics.RIGHT;
 					break;
 				case 1:
 					effectId = 1;
-					effectAnchor = 33;
+					effectAnchor = Graphics.BOTTOM | Graphics.HCENTER;
 					break;
 				case 2:
 					effectId = 0;
-					effectAnchor = 6;
+					effectAnchor = Graphics.VCENTER | Graphics.LEFT;
 					effectTransform = 1;
 					break;
 				case 3:
 					effectId = 2;
-					effectAnchor = 17;
+					effectAnchor = Graphics.TOP | Graphics.HCENTER;
 					break;
 				default:
 					break;
 			}
 			actor.spawnEffect(attackX, attackY, attackHeight, effectId);
-			actor.effectKind = effectAnchor;
+			actor.effectAnchor = effectAnchor;
 			actor.effectFlags = effectTransform;
 		} else if (weaponType == 1) {
 			actor.spawnEffect(attackX, attackY, attackHeight, 5);
-			actor.effectKind = 33;
+			actor.effectAnchor = Graphics.BOTTOM | Graphics.HCENTER;
 			int target[] = {
 					endX, endY
 			}; // target of the projectile
@@ -1615,7 +1616,7 @@ public final class Actor extends GameHelper {
 				if (height <= 0) {
 					// landed: explode
 					action = 7;
-					effectKind = 3;
+					effectAnchor = Graphics.HCENTER | Graphics.VCENTER;
 					height = 10;
 					Actor itm = new Actor();
 					// Object 12 is left centred on the impact point.
@@ -1687,7 +1688,7 @@ public final class Actor extends GameHelper {
 		if (kind == 0) {
 			drawCharFrame(graphics, frameSet, charMoves[frameSet][animIndex][animStep * 3], posX
 					- Game.cameraX, posY - Game.cameraY,
-					36);
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		else if (kind == 1) {
@@ -1696,7 +1697,7 @@ public final class Actor extends GameHelper {
 				return;
 			}
 			GameHelper.drawRegion(graphics, GameHelper.getImage(objectInfo[action][0]), posX
-					- Game.cameraX, posY - Game.cameraY, 36,
+					- Game.cameraX, posY - Game.cameraY, Graphics.BOTTOM | Graphics.LEFT,
 					objectInfo[action][1], objectInfo[action][2],
 					objectInfo[action][3], objectInfo[action][4], 0);
 		} else if (kind == 2) {
@@ -1718,7 +1719,7 @@ public final class Actor extends GameHelper {
 			}
 
 			drawEffect(graphics, effect, posX
-					- Game.cameraX, posY - height - Game.cameraY, effectKind, effectFlags);
+					- Game.cameraX, posY - height - Game.cameraY, effectAnchor, effectFlags);
 		}
 	}
 

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -272,7 +273,7 @@ public final class Game extends GameHelper
         backGraphics.setClip(0, 0, levelWidth, backBuffer.getHeight());
         // The old content is copied into the spare image, shifted down by the scroll distance.
         // Then the two images swap, and backGraphics now draws into the new backBuffer.
-        backGraphics.drawImage(backBuffer, 0, scrollTop - newScrollTop, 20);
+        backGraphics.drawImage(backBuffer, 0, scrollTop - newScrollTop, Graphics.TOP | Graphics.LEFT);
 
         Image tmpImg=backBuffer;
         backBuffer=scrollBuffer;
@@ -390,8 +391,8 @@ public final class Game extends GameHelper
             g.fillRect(0, 0, screenWidth, viewHeight);
         } else if(backBuffer != null)
         {
-            // Anchor 20 is TOP | LEFT. The buffer's top row is level y scrollTop.
-            g.drawImage(backBuffer, -cameraX, scrollTop - cameraY, 20);
+            // The buffer's top row is level y scrollTop.
+            g.drawImage(backBuffer, -cameraX, scrollTop - cameraY, Graphics.TOP | Graphics.LEFT);
         }
         // In mission 5, each layer-5 actor with action 6 gets an extra sprite 20 px lower, drawn
         // before the merge. The actor itself is drawn again after the merge, so it ends up above
@@ -406,7 +407,7 @@ public final class Game extends GameHelper
                     Image img=getImage(Actor.charFrames[6][0]);
                     if(img != null)
                     {
-                        drawRegion(g, img, enemy.posX - cameraX, enemy.posY - cameraY + 20, 36, Actor.charFrames[6][11], Actor.charFrames[6][12], Actor.charFrames[6][13], Actor.charFrames[6][14], 0);
+                        drawRegion(g, img, enemy.posX - cameraX, enemy.posY - cameraY + 20, Graphics.BOTTOM | Graphics.LEFT, Actor.charFrames[6][11], Actor.charFrames[6][12], Actor.charFrames[6][13], Actor.charFrames[6][14], 0);
                     }
                 }
             }
@@ -515,7 +516,7 @@ public final class Game extends GameHelper
                     text=text.substring(0, messageChars);
                 }
                 cursorX=2;
-                g.drawString(text, 1, 1, 20);
+                g.drawString(text, 1, 1, Graphics.TOP | Graphics.LEFT);
             } else 
             {
                 int j=0;
@@ -528,12 +529,12 @@ public final class Game extends GameHelper
                     text=text.substring(0, messageChars);
                 }
                 cursorX=2;
-                g.drawString(text.substring(0, Math.min(j, messageChars)).trim(), 1, 1, 20);
+                g.drawString(text.substring(0, Math.min(j, messageChars)).trim(), 1, 1, Graphics.TOP | Graphics.LEFT);
                 lineY+=fontHeight;
                 if(messageChars > j)
                 {
                     text=text.substring(j).trim();
-                    g.drawString(text, 1, lineY, 20);
+                    g.drawString(text, 1, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             cursorX+=g.getFont().stringWidth(text);
@@ -564,7 +565,7 @@ public final class Game extends GameHelper
             {
                 scoreText='+' + scoreText;
             }
-            g.drawString(scoreText, levelWidth - 1, 0, 24);
+            g.drawString(scoreText, levelWidth - 1, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -621,7 +622,7 @@ public final class Game extends GameHelper
                     g.setColor(16777215);
                 }
             }
-            paintIcon(g, 9, hudHeight / 2, 3, 30);
+            paintIcon(g, 9, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 30);
             // Width is proportional to health, so maxHealth for the player's action must not be 0.
             g.fillRect(3 * 7, (hudHeight - 6) / 2, barWidth * player.health / Actor.maxHealth[player.action], 6);
         }
@@ -654,7 +655,7 @@ public final class Game extends GameHelper
                     g.setColor(0xFFFFFF);
                 }
             }
-            paintIcon(g, screenWidth - 2 - 3 - 7, hudHeight / 2, 3, 29);
+            paintIcon(g, screenWidth - 2 - 3 - 7, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 29);
             g.fillRect(i + barWidth - barWidth * player.energy / player.maxEnergy, (hudHeight - 6) / 2, barWidth * player.energy / player.maxEnergy, 6);
         }
         if(hudDirty || hudStatsDirty)
@@ -667,27 +668,27 @@ public final class Game extends GameHelper
             // show "**".
             if (player.weaponType > 2)
             {
-                paintIcon(g, 24 + barWidth + 7, hudHeight / 2, 3, 32 + player.weaponType - 3);
-                g.drawString(Integer.toString(player.inventory[player.weaponType]), 27 + barWidth + 15 + smallIconWidth / 2, (hudHeight - fontHeight) / 2, 17);
+                paintIcon(g, 24 + barWidth + 7, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 32 + player.weaponType - 3);
+                g.drawString(Integer.toString(player.inventory[player.weaponType]), 27 + barWidth + 15 + smallIconWidth / 2, (hudHeight - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
             } else
             {
-                paintIcon(g, 24 + barWidth + 7, hudHeight / 2, 3, 35);
-                g.drawString("**", 27 + barWidth + 15 + smallIconWidth / 2, (hudHeight - fontHeight) / 2, 17);
+                paintIcon(g, 24 + barWidth + 7, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 35);
+                g.drawString("**", 27 + barWidth + 15 + smallIconWidth / 2, (hudHeight - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         
         g=screen;
-        g.drawImage(hudBuffer, 0, viewHeight, 20);
+        g.drawImage(hudBuffer, 0, viewHeight, Graphics.TOP | Graphics.LEFT);
         if((hudDirty || hudStatsDirty) && screenWidth == 176)
         {
             g.setColor(65280);
             if(player.weaponType > 2)
             {
-                g.drawString(Integer.toString(player.inventory[player.weaponType]), 27 + barWidth + 15 + smallIconWidth / 2,viewHeight + (hudHeight - fontHeight) / 2, 17);
+                g.drawString(Integer.toString(player.inventory[player.weaponType]), 27 + barWidth + 15 + smallIconWidth / 2,viewHeight + (hudHeight - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
             } else
             {
-                g.drawString("**", 27 + barWidth + 15 + smallIconWidth / 2, viewHeight + (hudHeight - fontHeight) / 2, 17);
+                g.drawString("**", 27 + barWidth + 15 + smallIconWidth / 2, viewHeight + (hudHeight - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         hudDirty=false;
@@ -697,8 +698,8 @@ public final class Game extends GameHelper
     }
 
     /**
-     * objectInfo rows hold image id, source x, source y, width and height. Anchor 3 centres the
-     * icon on (x, y).
+     * objectInfo rows hold image id, source x, source y, width and height. HCENTER | VCENTER
+     * centres the icon on (x, y).
      */
     private void paintIcon(Graphics g, int x, int y, int anchor, int objectId)
     {
@@ -737,7 +738,7 @@ public final class Game extends GameHelper
         g.fillRect(menuX, menuY + 64, menuWidth, 1);
         g.fillRect(menuX + closeWidth + 1, menuY + 1, 1, closeHeight);
         g.fillRect(menuX + 1, menuY + closeHeight + 1, closeWidth + 1, 1);
-        drawRegion(g, pauseIcon, menuX + 1, menuY + 1, 20, pauseIcon.getWidth() / 2 + (pauseIcon.getWidth() / 2 - closeWidth) / 2, (pauseIcon.getHeight() - closeHeight) / 2, closeWidth, closeHeight, 0);
+        drawRegion(g, pauseIcon, menuX + 1, menuY + 1, Graphics.TOP | Graphics.LEFT, pauseIcon.getWidth() / 2 + (pauseIcon.getWidth() / 2 - closeWidth) / 2, (pauseIcon.getHeight() - closeHeight) / 2, closeWidth, closeHeight, 0);
         // rows appear one after another while the menu is open
         int revealStep=(ticks - menuOpenedAt) / 2;
         // One more row appears every 2 ticks after opening, in this order: health, energy, four
@@ -749,8 +750,8 @@ public final class Game extends GameHelper
 
         int rowX=menuX + 1;
         int rowY=menuY + 32 + 1;
-        paintIcon(g, rowX + 7, rowY + 7, 3, 30);
-        g.drawString(Integer.toString(player.health), rowX + 16 + boxWidth / 2, rowY + (15 - fontHeight) / 2, 17);
+        paintIcon(g, rowX + 7, rowY + 7, Graphics.HCENTER | Graphics.VCENTER, 30);
+        g.drawString(Integer.toString(player.health), rowX + 16 + boxWidth / 2, rowY + (15 - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         if(revealStep < 2)
         {
             return;
@@ -758,8 +759,8 @@ public final class Game extends GameHelper
 
         rowY+=16;
         rowX=menuX + 1;
-        paintIcon(g, rowX + 7, rowY + 7, 3, 29);
-        g.drawString(Integer.toString(player.energy), rowX + 16 + boxWidth / 2, rowY + (15 - fontHeight) / 2, 17);
+        paintIcon(g, rowX + 7, rowY + 7, Graphics.HCENTER | Graphics.VCENTER, 29);
+        g.drawString(Integer.toString(player.energy), rowX + 16 + boxWidth / 2, rowY + (15 - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         // Inventory slots and icon ids are paired by index.
         int[] itemIndices={3, 4, 5, 1};
         int[] itemIcons={32, 33, 34, 31};
@@ -771,21 +772,21 @@ public final class Game extends GameHelper
             }
             rowX=screenWidth / 2;
             rowY=menuY + i * 16 + 1;
-            paintIcon(g, rowX + 7, rowY + 7, 3, itemIcons[i]);
-            g.drawString(Integer.toString(player.inventory[itemIndices[i]]), rowX + 16 + boxWidth / 2, rowY + (15 - fontHeight) / 2, 17);
+            paintIcon(g, rowX + 7, rowY + 7, Graphics.HCENTER | Graphics.VCENTER, itemIcons[i]);
+            g.drawString(Integer.toString(player.inventory[itemIndices[i]]), rowX + 16 + boxWidth / 2, rowY + (15 - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         }
         if(revealStep < 3 + itemIndices.length)
         {
             return;
         }
         rowY=menuY + 64 + 1;
-        g.drawString(timeText, menuX + menuWidth / 2, rowY, 17);
+        g.drawString(timeText, menuX + menuWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER);
         if(revealStep < 4 + itemIndices.length)
         {
             return;
         }
         rowY+=fontHeight + 1;
-        g.drawString(scoreText, menuX + menuWidth / 2, rowY, 17);
+        g.drawString(scoreText, menuX + menuWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -823,34 +824,34 @@ public final class Game extends GameHelper
             timeText+='0';
         }
         timeText+=Integer.toString(cachedTime % 60);
-        drawRegion(g, pauseIcon, levelWidth + (panelWidth - closeWidth) / 2, 1, 20, pauseIcon.getWidth() / 2 + (pauseIcon.getWidth() / 2 - closeWidth) / 2, (pauseIcon.getHeight() - closeHeight) / 2, closeWidth, closeHeight, 0);
+        drawRegion(g, pauseIcon, levelWidth + (panelWidth - closeWidth) / 2, 1, Graphics.TOP | Graphics.LEFT, pauseIcon.getWidth() / 2 + (pauseIcon.getWidth() / 2 - closeWidth) / 2, (pauseIcon.getHeight() - closeHeight) / 2, closeWidth, closeHeight, 0);
         columnX=levelWidth + (panelWidth - 15 - 1 - boxWidth) / 2;
         int offsetX=16 + boxWidth / 2;
         int offsetY=0 + (closeHeight + spacingY) - fontHeight + 5;
-        paintIcon(g, columnX + 7, offsetY + 7, 3, 30);
-        g.drawString(Integer.toString(player.health), columnX + offsetX, offsetY + (15 - fontHeight) / 2, 17);
+        paintIcon(g, columnX + 7, offsetY + 7, Graphics.HCENTER | Graphics.VCENTER, 30);
+        g.drawString(Integer.toString(player.health), columnX + offsetX, offsetY + (15 - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         offsetY+=spacingY;
-        paintIcon(g, columnX + 7, offsetY + 7, 3, 29);
-        g.drawString(Integer.toString(player.energy), columnX + offsetX, offsetY + (15 - fontHeight) / 2, 17);
+        paintIcon(g, columnX + 7, offsetY + 7, Graphics.HCENTER | Graphics.VCENTER, 29);
+        g.drawString(Integer.toString(player.energy), columnX + offsetX, offsetY + (15 - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         int[] itemIndices={3, 4, 5, 1};
         int[] itemIcons={32, 33, 34, 31};
 
         for (int index=0; index < itemIndices.length; index++)
         {
             offsetY+=spacingY;
-            paintIcon(g, columnX + 7, offsetY + 7, 3, itemIcons[index]);
-            g.drawString(Integer.toString(player.inventory[itemIndices[index]]), columnX + offsetX, offsetY + (15 - fontHeight) / 2, 17);
+            paintIcon(g, columnX + 7, offsetY + 7, Graphics.HCENTER | Graphics.VCENTER, itemIcons[index]);
+            g.drawString(Integer.toString(player.inventory[itemIndices[index]]), columnX + offsetX, offsetY + (15 - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         offsetY+=spacingY;
         // For the first 5 s the label text is shown in place of the clock.
         if (cachedTime < 5)
         {
-            g.drawString(labelText, levelWidth + panelWidth / 2, offsetY, 17);
+            g.drawString(labelText, levelWidth + panelWidth / 2, offsetY, Graphics.TOP | Graphics.HCENTER);
         }
         else
         {
-            g.drawString(timeText, levelWidth + panelWidth / 2, offsetY, 17);
+            g.drawString(timeText, levelWidth + panelWidth / 2, offsetY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -902,7 +903,7 @@ public final class Game extends GameHelper
                     g.fillRect(menuX + 2, menuY, menuWidth - 3, fontHeight);
                     g.setColor(0);
                 }
-                g.drawString(getText(menuTree[menuIdx][k][0]), screenWidth / 2, menuY, 17);
+                g.drawString(getText(menuTree[menuIdx][k][0]), screenWidth / 2, menuY, Graphics.TOP | Graphics.HCENTER);
                 menuY+=fontHeight;
             }
             if (menuIdx != menuIndex)
@@ -1209,7 +1210,7 @@ public final class Game extends GameHelper
             {
                 for(x=levelWidth - levelWidth % tileMaxWidth; x >= 0; x-=tileMaxWidth)
                 {
-                    drawRegion(g, getImage(Actor.objectInfo[8][0]), x, y, 20, Actor.objectInfo[8][1], Actor.objectInfo[8][2], tileMaxWidth, tileMaxHeight, 0);
+                    drawRegion(g, getImage(Actor.objectInfo[8][0]), x, y, Graphics.TOP | Graphics.LEFT, Actor.objectInfo[8][1], Actor.objectInfo[8][2], tileMaxWidth, tileMaxHeight, 0);
                 }
             }
             g.setColor(0);
@@ -1282,12 +1283,12 @@ public final class Game extends GameHelper
                     for(x=tiles[row].length - 1; x >= 0; x--)
                     {
                         tileX=x * 32 - 9;
-                        // Odd columns sit one row lower. Each tile is anchored bottom-left (36 =
-                        // BOTTOM | LEFT) and shifted 9 px left. Rows go from the bottom upward, so
+                        // Odd columns sit one row lower. Each tile is anchored bottom-left and
+                        // shifted 9 px left. Rows go from the bottom upward, so
                         // each row paints over the tops of the row below.
                         tileBottom=(row + 1 + (x % 2)) * 16 - 1;
                         int variant=tiles[row][x];
-                        drawRegion(g, getImage(Actor.objectInfo[variant][0]), tileX, tileBottom - scrollTop, 36, Actor.objectInfo[variant][1], Actor.objectInfo[variant][2], Actor.objectInfo[variant][3], Actor.objectInfo[variant][4], 0);
+                        drawRegion(g, getImage(Actor.objectInfo[variant][0]), tileX, tileBottom - scrollTop, Graphics.BOTTOM | Graphics.LEFT, Actor.objectInfo[variant][1], Actor.objectInfo[variant][2], Actor.objectInfo[variant][3], Actor.objectInfo[variant][4], 0);
                     }
                 }
             }
@@ -1574,11 +1575,11 @@ public final class Game extends GameHelper
                 {
                     textX=screenWidth - textWidth - 1;
                 }
-                g.drawString(label, textX, rowTop + buttonSize + 1, 20);
+                g.drawString(label, textX, rowTop + buttonSize + 1, Graphics.TOP | Graphics.LEFT);
                 g.drawRect(centerX - buttonSize / 2, rowTop, buttonSize, buttonSize);
                 g.drawRect(centerX - buttonSize / 2 + 1, rowTop + 1, buttonSize - 2, buttonSize - 2);
             }
-            g.drawString(Integer.toString(index + 1), centerX, rowTop + (buttonSize - fontHeight) / 2, 17);
+            g.drawString(Integer.toString(index + 1), centerX, rowTop + (buttonSize - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setColor(2224896);
@@ -1586,7 +1587,7 @@ public final class Game extends GameHelper
         // Text 4 is shown at the bottom until setup has run.
         if(!loaded)
         {
-            g.drawString(getText(4), screenWidth / 2, screenHeight - innerGap, 33);
+            g.drawString(getText(4), screenWidth / 2, screenHeight - innerGap, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1626,11 +1627,11 @@ public final class Game extends GameHelper
         }
         if (titleActive)
         {
-            if(Actor.keyPressed != 8)
+            if(Actor.keyPressed != Canvas.FIRE)
             {
                 return;
             }
-            // Leaving the title with key 8 uses one of livesLeft.
+            // Leaving the title with FIRE uses one of livesLeft.
             livesLeft--;
             titleActive=false;
             Actor.keyPressed=0;
@@ -1638,7 +1639,7 @@ public final class Game extends GameHelper
         }
         
         // mode 0 is play, 1 is purchase confirmation, 2 is waiting for the result. In mode 1 with
-        // health of at least 80, -7 ends the game and 8 sends the purchase.
+        // health of at least 80, -7 ends the game and FIRE sends the purchase.
         if(mode == 1 && player.health >= 80)
         {
             switch(Actor.keyPressed)
@@ -1650,7 +1651,7 @@ public final class Game extends GameHelper
                 savedCounter=endCounter;
                 System.out.println("Press Back gameOverCounter:" + endCounter);
                 break;
-            case 8:
+            case Canvas.FIRE:
                 mode=2;
                 System.out.println("will die");
                 sendPurchase(selectedItem);
@@ -1714,13 +1715,13 @@ public final class Game extends GameHelper
         if(menuIndex >= 0 
         		&& mode == 0)
         {
-            // Key 1 moves up and 6 moves down, both wrapping. 8 selects and -7 backs out.
+            // UP and DOWN move the cursor, both wrapping. FIRE selects and -7 backs out.
             switch(Actor.keyPressed)
             {
             default:
                 break;
 
-            case 1:
+            case Canvas.UP:
                 if(menuCursor > 0)
                 {
                     menuCursor--;
@@ -1730,7 +1731,7 @@ public final class Game extends GameHelper
                 }
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 if(menuCursor < menuTree[menuIndex].length - 1)
                 {
                     menuCursor++;
@@ -1740,7 +1741,7 @@ public final class Game extends GameHelper
                 }
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 if(menuTree[menuIndex][menuCursor][1] < 0)
                 {
                     menuIndex=-menuTree[menuIndex][menuCursor][1];
@@ -1861,7 +1862,7 @@ public final class Game extends GameHelper
                 mode=0;
                 fromShop=false;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 mode=2;
                 fromShop=false;
                 System.out.println("push fire");
@@ -1958,9 +1959,9 @@ public final class Game extends GameHelper
         }
 
         // toggle sound on and off and show a message
-        if(endCounter < 0 && Actor.keyPressed == 35)
+        if(endCounter < 0 && Actor.keyPressed == Canvas.KEY_POUND)
         {
-            // Key 35 ('#') flips record[6], only outside the end sequence. The chosen
+            // '#' flips record[6], only outside the end sequence. The chosen
             // message starts typing from its first character.
             if(record[6] == 0)
             {
@@ -2227,7 +2228,7 @@ public final class Game extends GameHelper
                 {
                     Actor fx=new Actor();
                     fx.spawnEffect(x, k, 10, 7);
-                    fx.effectKind=3;
+                    fx.effectAnchor=Graphics.HCENTER | Graphics.VCENTER;
                     addToLayer(fx, 2);
                 }
             }
@@ -2261,9 +2262,9 @@ public final class Game extends GameHelper
         {
             return;
         }
-        // Key 49 ('1') toggles the pause menu only when no game menu is open. menuOpenedAt
+        // Key '1' toggles the pause menu only when no game menu is open. menuOpenedAt
         // restarts the row reveal.
-        if(key == 49 && menuIndex < 0)
+        if(key == Canvas.KEY_NUM1 && menuIndex < 0)
         {
             menuOpenedAt=ticks;
             menuOpen=!menuOpen;

@@ -111,9 +111,9 @@ public final class GameCanvas extends Canvas
         if (scene != null && GameHelper.softKeys != null)
         {
             if (GameHelper.softKeys[0] != null)
-                gg.drawString(GameHelper.softKeys[0].getLabel(), 1, 193, 0x10 | 0x4);
+                gg.drawString(GameHelper.softKeys[0].getLabel(), 1, 193, Graphics.TOP | Graphics.LEFT);
             if (GameHelper.softKeys[1] != null)
-                gg.drawString(GameHelper.softKeys[1].getLabel(), getWidth() - 1, 193, 0x8 | 0x10);
+                gg.drawString(GameHelper.softKeys[1].getLabel(), getWidth() - 1, 193, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
@@ -135,39 +135,39 @@ public final class GameCanvas extends Canvas
         switch (key)
         {
         case -6:
-        case 53:
-            ret = 8;
+        case KEY_NUM5:
+            ret = FIRE;
             break;
 
-        case 49:
-        case 51:
-        case 55:
-        case 57:
+        case KEY_NUM1:
+        case KEY_NUM3:
+        case KEY_NUM7:
+        case KEY_NUM9:
             ret = 0;
             break;
 
-        case 50:
-            ret = 1;
+        case KEY_NUM2:
+            ret = UP;
             break;
 
-        case 52:
-            ret = 2;
+        case KEY_NUM4:
+            ret = LEFT;
             break;
 
-        case 54:
-            ret = 5;
+        case KEY_NUM6:
+            ret = RIGHT;
             break;
 
-        case 56:
-            ret = 6;
+        case KEY_NUM8:
+            ret = DOWN;
             break;
 
-        case 35:
-            ret = 35;
+        case KEY_POUND:
+            ret = KEY_POUND;
             break;
 
-        case 42:
-            ret = 42;
+        case KEY_STAR:
+            ret = KEY_STAR;
             break;
         }
 

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameHelper {
 
-	public static Font font	= Font.getFont(0, 0, 0);
+	public static Font font	= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public static int fontHeight = font.getHeight();
 	
 	private static Random random = new Random();

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -159,9 +160,9 @@ public final class GameMenu extends GameHelper implements CommandListener {
 					GameHelper.state = 11;
 				}
 			}
-			// In mode 1, key 8 moves to mode 2 and sends for the selected item. Key -7 drops to
+			// In mode 1, FIRE moves to mode 2 and sends for the selected item. Key -7 drops to
 			// mode 0 and routes items 9 and 8 as above.
-			if (GameHelper.lastKey == 8 && Game.mode == 1) {
+			if (GameHelper.lastKey == Canvas.FIRE && Game.mode == 1) {
 				Game.mode = 2;
 				System.out.println("7-3");
 				Game.sendPurchase(Game.selectedItem);
@@ -309,7 +310,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 
 		g.setColor(0x21F300);
 		// Wrapped with a 20-pixel margin on each side and drawn 20 pixels per line.
-		String textLines[] = wrapText(text, Font.getFont(0, 1, 16), GameHelper.screenWidth - 40);
+		String textLines[] = wrapText(text, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE), GameHelper.screenWidth - 40);
 		// Text rises 2 pixels every second paint and restarts at y 200 once it has risen its own
 		// height plus a screen height. With 10 lines on a 320-pixel screen that is at y -320, when
 		// the last line is at -140.
@@ -443,10 +444,10 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		}
 		if (GameHelper.counter == 0 && GameHelper.lastKey == -7)
 			GameHelper.state = 10;
-		// The intro ends on key 8, or once the last flash is done and a frame without a flash
+		// The intro ends on FIRE, or once the last flash is done and a frame without a flash
 		// leaves fadeLevel at 0.
 		if (GameHelper.counter == 0
-				&& ((spawnCount == spawnTarget && fadeLevel == 0) || GameHelper.lastKey == 8))
+				&& ((spawnCount == spawnTarget && fadeLevel == 0) || GameHelper.lastKey == Canvas.FIRE))
 			GameHelper.state = 0;
 	}
 
@@ -562,7 +563,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 	}
 
 	private void advanceIntro() {
-		if (GameHelper.ticks > 30 || GameHelper.lastKey == 8) {
+		if (GameHelper.ticks > 30 || GameHelper.lastKey == Canvas.FIRE) {
 			// The first intro screen moves to the second only if image 15 exists; the second
 			// always goes on to the main menu. Key -7 below overrides both.
 			if (GameHelper.counter != 1 && GameHelper.getImage(15) != null) {
@@ -675,7 +676,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		if (GameHelper.lastKey == -7) {
 			GameHelper.state = 10;
 		}
-		if (GameHelper.lastKey == 8) {
+		if (GameHelper.lastKey == Canvas.FIRE) {
 			GameHelper.state = 100;
 		}
 	}
@@ -847,18 +848,18 @@ public final class GameMenu extends GameHelper implements CommandListener {
 	private void handleMenuInput() {
 		stepParticles();
 		spawnChance = 10;
-		if (GameHelper.lastKey == 1) {
+		if (GameHelper.lastKey == Canvas.UP) {
 			// Adding the length before the modulo keeps the cursor non-negative when moving up
 			// from entry 0.
 			menuCursor = (menuCursor + menuTree[menuPage].length - 1) % menuTree[menuPage].length;
 			cursorStart = GameHelper.ticks;
 		}
-		if (GameHelper.lastKey == 6) {
+		if (GameHelper.lastKey == Canvas.DOWN) {
 			menuCursor = (menuCursor + menuTree[menuPage].length + 1) % menuTree[menuPage].length;
 			cursorStart = GameHelper.ticks;
 		}
 		// Option lists ignore select; left and right change them instead.
-		if (GameHelper.lastKey == 8
+		if (GameHelper.lastKey == Canvas.FIRE
 				&& menuTree[menuPage][menuCursor][1] >= -20) {
 			if (menuTree[menuPage][menuCursor][1] < 0) {
 				menuPage = -menuTree[menuPage][menuCursor][1];
@@ -882,10 +883,10 @@ public final class GameMenu extends GameHelper implements CommandListener {
 				}
 			}
 		}
-		if ((GameHelper.lastKey == 5 || GameHelper.lastKey == 2)
+		if ((GameHelper.lastKey == Canvas.RIGHT || GameHelper.lastKey == Canvas.LEFT)
 				&& menuTree[menuPage][menuCursor][1] < -20) {
 			int dir = -1;
-			if (GameHelper.lastKey == 5)
+			if (GameHelper.lastKey == Canvas.RIGHT)
 				dir = 1;
 			int menu = -menuTree[menuPage][menuCursor][1] - 20;
 			// Cycles with wrap and saves at once. Page 2 is the profile byte record[2] and page 6
@@ -992,13 +993,13 @@ public final class GameMenu extends GameHelper implements CommandListener {
 	private void updateTextScreen() {
 		stepParticles();
 		spawnChance = 10;
-		if (GameHelper.lastKey == 1 && scrollOffset > 0)
+		if (GameHelper.lastKey == Canvas.UP && scrollOffset > 0)
 			scrollOffset--;
-		if (GameHelper.lastKey == 6
+		if (GameHelper.lastKey == Canvas.DOWN
 				&& scrollOffset + (GameHelper.screenHeight - 10) / (GameHelper.fontHeight + 1)
 						- 1 < wrappedLines.length)
 			scrollOffset++;
-		if (GameHelper.lastKey == 8)
+		if (GameHelper.lastKey == Canvas.FIRE)
 			GameHelper.state = 100;
 		if (GameHelper.lastKey == -7)
 			GameHelper.state = 100;
@@ -1153,12 +1154,12 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		// scrollOffset moves a page at a time from 0, so it stays a multiple of step and never
 		// goes negative.
 		int step = GameHelper.screenHeight / (GameHelper.fontHeight + 1) - 2;
-		if (GameHelper.lastKey == 1 && scrollOffset > 0)
+		if (GameHelper.lastKey == Canvas.UP && scrollOffset > 0)
 			scrollOffset -= step;
-		if (GameHelper.lastKey == 6
+		if (GameHelper.lastKey == Canvas.DOWN
 				&& scrollOffset + step < wrappedLines.length)
 			scrollOffset += step;
-		if (GameHelper.lastKey == 8)
+		if (GameHelper.lastKey == Canvas.FIRE)
 			GameHelper.state = 21;
 		if (GameHelper.lastKey == -7)
 			GameHelper.state = 11;
@@ -1313,16 +1314,16 @@ public final class GameMenu extends GameHelper implements CommandListener {
 
 	private void updateScoreScreen() {
 		stepParticles();
-		if (GameHelper.lastKey == 8) {
+		if (GameHelper.lastKey == Canvas.FIRE) {
 			// scoreRow runs from 1 to 3 and indexes scoreBuffer from zero.
 			pendingScore = scoreBuffer[scoreRow - 1];
 			GameHelper.state = 24;
 			Game.selectedItem = 9;
 		}
-		if (GameHelper.lastKey == 6 && scoreRow < 3) {
+		if (GameHelper.lastKey == Canvas.DOWN && scoreRow < 3) {
 			scoreRow++;
 		}
-		if (GameHelper.lastKey == 1 && scoreRow > 1) {
+		if (GameHelper.lastKey == Canvas.UP && scoreRow > 1) {
 			scoreRow--;
 		}
 		spawnChance = 10;
@@ -1405,7 +1406,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		// MIDP TextField with maxSize 3 and constraint 0 (ANY), so names hold at most three
 		// characters. A playerName longer than that makes the constructor throw
 		// IllegalArgumentException.
-		nameField = new TextField("", playerName, 3, 0);
+		nameField = new TextField("", playerName, 3, TextField.ANY);
 		form.append(nameField);
 		form.addCommand(GameHelper.okCommand);
 		form.setCommandListener(this);
@@ -1594,17 +1595,17 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		// Keys act only at full box size or at map size and wait while zooming. This block
 		// consumes its key so the map block below never sees it.
 		if (GameHelper.lastKey != 0 && zoomSize == menuWidth) {
-			if (GameHelper.lastKey == 2) {
+			if (GameHelper.lastKey == Canvas.LEFT) {
 				// Adding unlockedCount before the modulo steps back with wrap: with unlockedCount
 				// 3, mission 0 goes to 3.
 				missionIndex = (missionIndex + unlockedCount) % (unlockedCount + 1);
 				zoomed = false;
 			}
-			if (GameHelper.lastKey == 5) {
+			if (GameHelper.lastKey == Canvas.RIGHT) {
 				missionIndex = (missionIndex + 1) % (unlockedCount + 1);
 				zoomed = false;
 			}
-			if (GameHelper.lastKey == 8) {
+			if (GameHelper.lastKey == Canvas.FIRE) {
 				GameHelper.state = 14;
 			}
 			if (GameHelper.lastKey == -7) {
@@ -1660,13 +1661,13 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			zoomSize = Math.max(zoomSize - 5, 30);
 		}
 		if (GameHelper.lastKey != 0 && zoomSize == 30) {
-			if (GameHelper.lastKey == 2) {
+			if (GameHelper.lastKey == Canvas.LEFT) {
 				missionIndex = (missionIndex + unlockedCount) % (unlockedCount + 1);
 			}
-			if (GameHelper.lastKey == 5) {
+			if (GameHelper.lastKey == Canvas.RIGHT) {
 				missionIndex = (missionIndex + 1) % (unlockedCount + 1);
 			}
-			if (GameHelper.lastKey == 8) {
+			if (GameHelper.lastKey == Canvas.FIRE) {
 				// Select snaps the pan onto the mission before zooming in.
 				panX = targetX;
 				panY = targetY;
@@ -1940,7 +1941,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 			}
 		} else {
 			if (creditIndex == Game.killCounts.length + 4) {
-				g.setFont(Font.getFont(0, 1, 16));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 				int height = g.getFont().getHeight();
 				GameHelper.drawOutlinedText(g, GameHelper.getText(7), GameHelper.screenWidth / 2,
 						GameHelper.screenHeight / 3 - height / 2, Graphics.HCENTER | Graphics.TOP, 0x8800, 0xFF00);
@@ -1970,7 +1971,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 								;
 							if (a < anims.length) {
 								Actor.drawCharFrame(g, type, Actor.charMoves[type][anims[a]][0],
-										GameHelper.screenWidth / 6, GameHelper.screenHeight / 2, 3);
+										GameHelper.screenWidth / 6, GameHelper.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
 						if (elapsed > 15) {
@@ -2011,7 +2012,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 							}
 							if (effect > 0) {
 								Actor.drawEffect(g, effect, GameHelper.screenWidth / 6,
-										GameHelper.screenHeight / 2, 3, 0);
+										GameHelper.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
 							}
 						}
 					} else {
@@ -2042,7 +2043,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 							;
 						if (a < anims.length) {
 							Actor.drawCharFrame(g, type, Actor.charMoves[type][anims[a]][0],
-									GameHelper.screenWidth / 6, GameHelper.screenHeight / 2, 3);
+									GameHelper.screenWidth / 6, GameHelper.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					} else {
 						// walk the figure off the left edge, then let the number drop
@@ -2061,7 +2062,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 							drop = 10 * remaining;
 						} else {
 							Actor.drawCharFrame(g, type, Actor.charMoves[type][0][step * 3], x,
-									GameHelper.screenHeight / 2, 6);
+									GameHelper.screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 						}
 					}
 				}
@@ -2093,7 +2094,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 						Graphics.HCENTER | Graphics.TOP);
 				if (elapsed < 15) {
 					Actor.drawCharFrame(g, 0, Actor.charMoves[0][24][0], GameHelper.screenWidth / 6,
-							GameHelper.screenHeight / 2, 3);
+							GameHelper.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					int x = GameHelper.screenWidth / 6 - Actor.charFrames[0][10 * Actor.charMoves[0][24][0] + 3] / 2;
 					int step = 0;
@@ -2108,7 +2109,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 						drop = 10 * remaining;
 					} else {
 						Actor.drawCharFrame(g, 0, Actor.charMoves[0][24][step * 3], x,
-								GameHelper.screenHeight / 2, 6);
+								GameHelper.screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 					}
 				}
 				points = Game.clearBonus;
@@ -2157,7 +2158,7 @@ public final class GameMenu extends GameHelper implements CommandListener {
 		Game.paused = false;
 		stepParticles();
 		spawnChance = 10;
-		if (GameHelper.lastKey == 8) {
+		if (GameHelper.lastKey == Canvas.FIRE) {
 			// The first key during the tally jumps to the total page and shows Game.score.
 			if (Game.missionCompleted && creditIndex < Game.killCounts.length + 4) {
 				creditIndex = Game.killCounts.length + 4;

@@ -250,7 +250,7 @@ public final class Actor extends GameHelper {
 						player.health = 100;
 					}
 					System.out.println(
-							"[DEBUG] SimpleObj.key = FIRE ? " + (keyPressed == Canvas.FIRE ? "true"
+							"[DEBUG] Actor.keyPressed = FIRE ? " + (keyPressed == Canvas.FIRE ? "true"
 									: "false"));
 				}
 				pendingDamage = 0;

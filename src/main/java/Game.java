@@ -1649,7 +1649,7 @@ public final class Game extends GameHelper
                 mode=0;
                 endCounter=0;
                 savedCounter=endCounter;
-                System.out.println("Press Back gameOverCounter:" + endCounter);
+                System.out.println("Press Back endCounter:" + endCounter);
                 break;
             case Canvas.FIRE:
                 mode=2;
@@ -1854,7 +1854,7 @@ public final class Game extends GameHelper
         
         if(menuIndex >= 0 && mode == 1)
         {
-            System.out.println("SimpleObject.key=" + Actor.keyPressed);
+            System.out.println("Actor.keyPressed=" + Actor.keyPressed);
             switch(Actor.keyPressed)
             {
             case -7:

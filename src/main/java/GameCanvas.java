@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas
 
     public final void keyPressed(int i)
     {
-        System.out.println("Key:" + i + " gameOverCounter : " + Game.endCounter);
+        System.out.println("Key:" + i + " endCounter : " + Game.endCounter);
 
         // In game scenes, the left soft key is handled here for armory, next and upload, and the
         // scene never sees it.

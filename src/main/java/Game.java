@@ -185,10 +185,10 @@ public final class Game extends GameHelper
         {
             // The count covers only the list chosen above and stops after two matches.
             int sameAction=0;
-            for(int free=0; sameAction < 2 && free < target.length
-                    && target[free] != null; free++)
+            for(int i=0; sameAction < 2 && i < target.length
+                    && target[i] != null; i++)
             {
-                if(target[free].action == obj.action)
+                if(target[i].action == obj.action)
                 {
                     sameAction++;
                 }
@@ -804,7 +804,6 @@ public final class Game extends GameHelper
         g.fillRect(levelWidth, 0, panelWidth, viewHeight);
         g.setColor(2224896);
         g.drawRect(levelWidth, 0, panelWidth - 1, viewHeight - 1);
-        int columnX=0;
         int boxWidth=font.stringWidth("99");
         Image pauseIcon=getImage(4);
         if(pauseIcon == null)
@@ -825,7 +824,7 @@ public final class Game extends GameHelper
         }
         timeText+=Integer.toString(cachedTime % 60);
         drawRegion(g, pauseIcon, levelWidth + (panelWidth - closeWidth) / 2, 1, Graphics.TOP | Graphics.LEFT, pauseIcon.getWidth() / 2 + (pauseIcon.getWidth() / 2 - closeWidth) / 2, (pauseIcon.getHeight() - closeHeight) / 2, closeWidth, closeHeight, 0);
-        columnX=levelWidth + (panelWidth - 15 - 1 - boxWidth) / 2;
+        int columnX=levelWidth + (panelWidth - 15 - 1 - boxWidth) / 2;
         int offsetX=16 + boxWidth / 2;
         int offsetY=0 + (closeHeight + spacingY) - fontHeight + 5;
         paintIcon(g, columnX + 7, offsetY + 7, Graphics.HCENTER | Graphics.VCENTER, 30);
